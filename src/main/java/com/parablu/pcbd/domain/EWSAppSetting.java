@@ -1,0 +1,29 @@
+package com.parablu.pcbd.domain;
+
+import org.bson.types.ObjectId;
+import org.springframework.data.annotation.Id;
+import org.springframework.data.mongodb.core.mapping.Document;
+
+@Document
+public class EWSAppSetting {
+
+	@Id
+	private ObjectId id;
+	private int cloudId;
+	private String clientId;
+	private String clientSecretKey;
+	private String tenantId;
+	private String accessToken;
+
+	public String getClientId() {
+		return clientId;
+	}
+
+	public String getClientSecretKey() {
+		return clientSecretKey;
+	}
+
+	public String getTenantId() {
+		return tenantId;
+	}
+}

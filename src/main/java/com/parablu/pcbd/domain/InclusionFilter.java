@@ -1,0 +1,10 @@
+package com.parablu.pcbd.domain;
+
+public class InclusionFilter {
+
+	private String extensionName;
+
+	public String getExtensionName() {
+		return extensionName;
+	}
+}
