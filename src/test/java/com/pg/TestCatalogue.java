@@ -1,0 +1,61 @@
+package com.pg;
+
+import java.nio.file.Path;
+
+import org.bson.Document;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.data.mongodb.core.MongoTemplate;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import stubs.MongoStandIn;
+
+/**
+ * The program's own Spring context (applicationContext.xml) on an in-process MongoDB stand-in, one per test JVM;
+ * each test starts from an empty catalogue and puts its documents in place.
+ */
+public class TestCatalogue {
+
+	private static ClassPathXmlApplicationContext context;
+
+	public static synchronized ClassPathXmlApplicationContext context() {
+		if (context == null) {
+			MongoServer server = new MongoServer(new MemoryBackend());
+			server.bind("localhost", 0);
+			System.setProperty("mongo.uri", "mongodb://localhost:" + server.getLocalAddress().getPort());
+			context = new ClassPathXmlApplicationContext("applicationContext.xml");
+		}
+		return context;
+	}
+
+	public static <T> T bean(String name, Class<T> type) {
+		return context().getBean(name, type);
+	}
+
+	public static MongoTemplate mongo() {
+		return bean("mongoTemplate", MongoTemplate.class);
+	}
+
+	public static void clear() {
+		mongo().getDb().drop();
+	}
+
+	/** Inserts documents written as JSON (extended JSON for ObjectIds). */
+	public static void insert(String collection, String... json) {
+		for (String document : json) {
+			mongo().getCollection(collection).insertOne(Document.parse(document));
+		}
+	}
+
+	public static void load(Path folder) throws Exception {
+		MongoStandIn.load(mongo().getDb(), folder);
+	}
+
+	public static Document find(String collection, String filter) {
+		return mongo().getCollection(collection).find(Document.parse(filter)).first();
+	}
+
+	public static long count(String collection, String filter) {
+		return mongo().getCollection(collection).countDocuments(Document.parse(filter));
+	}
+}
