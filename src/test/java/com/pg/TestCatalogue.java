@@ -1,5 +1,6 @@
 package com.pg;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.bson.Document;
@@ -8,6 +9,7 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import stubs.M365StandIn;
 import stubs.MongoStandIn;
 
 /**
@@ -18,6 +20,8 @@ public class TestCatalogue {
 
 	private static ClassPathXmlApplicationContext context;
 
+	private static Path m365Data;
+
 	public static synchronized ClassPathXmlApplicationContext context() {
 		if (context == null) {
 			MongoServer server = new MongoServer(new MemoryBackend());
@@ -26,6 +30,22 @@ public class TestCatalogue {
 			context = new ClassPathXmlApplicationContext("applicationContext.xml");
 		}
 		return context;
+	}
+
+	/** The data folder of the Microsoft 365 stand-in, started once per test JVM on port 443 (stubs/hosts points there). */
+	public static synchronized Path m365Data() throws Exception {
+		if (m365Data == null) {
+			m365Data = Files.createTempDirectory("m365");
+			M365StandIn.start(m365Data, 443);
+		}
+		return m365Data;
+	}
+
+	/** Writes a file of the Microsoft 365 stand-in's data folder. */
+	public static Path write(String path, String content) throws Exception {
+		Path file = m365Data().resolve(path);
+		Files.createDirectories(file.getParent());
+		return Files.writeString(file, content);
 	}
 
 	public static <T> T bean(String name, Class<T> type) {

@@ -281,7 +281,7 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 			boolean firstTime) {
 
 		try {
-			OfficeBackupPolicy oneDriveBackupPolicy = getPolicyForProcessing(cloud.getCloudId(), "onedrive");
+			OfficeBackupPolicy oneDriveBackupPolicy = getPolicyForProcessing(cloud.getCloudId(), OD_POLICY_TYPE);
 
 			logger.debug("... entering scheduleusersforpolicy... " + oneDriveBackupPolicy);
 

@@ -804,10 +804,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 							}
 							sasCheck = false;
 						} catch (GraphServiceException ge) {
-							if (e.getResponseCode() == 429) {
-								// retry until the 429 error is solved
-								sasCheck = true;
-							}
+							// retry until the 429 error is solved
+							sasCheck = ge.getResponseCode() == 429;
 						}
 					} while (sasCheck);
 				} else {
@@ -930,9 +928,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 								}
 								sasCheck = false;
 							} catch (GraphServiceException ge) {
-								if (e.getResponseCode() == 429) {
-									sasCheck = true;
-								}
+								sasCheck = ge.getResponseCode() == 429;
 							}
 						} while (sasCheck);
 
