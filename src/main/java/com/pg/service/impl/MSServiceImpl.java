@@ -6394,7 +6394,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 			if (!isInPlaceEnabled) {
 				logger.error(".....inplace archive disabled ");
-				return 0;
+				return noOfFiles;
 			}
 
 			logger.debug(".....parent archive ... " + folderId.getUniqueId());

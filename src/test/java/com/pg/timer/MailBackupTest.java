@@ -1,0 +1,138 @@
+package com.pg.timer;
+
+import static com.pg.TestCatalogue.count;
+import static com.pg.TestCatalogue.find;
+import static com.pg.TestCatalogue.insert;
+import static com.pg.TestCatalogue.mongo;
+import static com.pg.TestCatalogue.write;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.commons.io.FileUtils;
+import org.bson.Document;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.parablu.pcbd.dao.UserDao;
+import com.parablu.pcbd.domain.OfficeBackupPolicy;
+import com.parablu.pcbd.domain.User;
+import com.pg.TestCatalogue;
+import com.pg.listener.MSInitiateSettings;
+import com.pg.service.MSService;
+
+/** Crawls of alice's mailbox (the stand-in's data folder), from behind the jobs' licence checks. */
+class MailBackupTest {
+
+	private static final String ALICE = "alice@contoso.test";
+	private static final String MAILBOX = "users/" + ALICE + "/";
+
+	private MSService msService;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		TestCatalogue.clear();
+		TestCatalogue.load(Paths.get("stubs/catalogue"));
+		mongo().getCollection("eventHub").deleteMany(new Document());
+		TestCatalogue.bean("msInitiateSettings", MSInitiateSettings.class).initiateComponentProperty();
+		msService = TestCatalogue.bean("msService", MSService.class);
+		FileUtils.deleteDirectory(TestCatalogue.m365Data().resolve(MAILBOX).toFile());
+		write(MAILBOX + "Mail/Inbox/hello.eml", "From: bob@contoso.test\nTo: alice@contoso.test\nSubject: Hello\n\nHi Alice\n");
+		write(MAILBOX + "Mail/Inbox/Projects/plan.eml", "From: carol@contoso.test\nTo: alice@contoso.test\nSubject: Plan\n\nPlan\n");
+		write(MAILBOX + "Mail/Sent/re.eml", "From: alice@contoso.test\nTo: bob@contoso.test\nSubject: Re: Hello\n\nHi\n");
+		write(MAILBOX + "Contacts/Bob", "Bob, +1 555 0100");
+		write(MAILBOX + "Tasks/Renew", "Renew the licence");
+		write(MAILBOX + "Calendar/Meeting", "Team meeting");
+		write(MAILBOX + "Archive/2019/old-1", "old mail");
+	}
+
+	private User alice() {
+		return TestCatalogue.bean("userDao", UserDao.class).getUserByName(1, ALICE);
+	}
+
+	private OfficeBackupPolicy policy() {
+		return msService.getOfficeBackupPolicyForUserName(1, ALICE, OfficeBackupPolicy.TYPE.EXCHANGE.toString());
+	}
+
+	private void manualBackup() {
+		insert("eventHub", "{action: 'START_BACKUP', actionBy: 'admin', actionToUserName: '" + ALICE
+				+ "', actionToDeviceUUID: 'mail-alice', odStatus: 'STARTED'}");
+		String eventId = msService.getStartBackupEventHubList(1).get(0).getId().toString();
+		OutlookBackupScheduleJob job = new OutlookBackupScheduleJob();
+		job.setMsService(msService);
+		job.processUser(alice(), msService.getCloud(1), policy(), policy(), false, false, eventId);
+		msService.updateEventHubOdStatus(1, msService.getStartBackupEventHubList(1).get(0).getId());
+	}
+
+	private void autoBackup() {
+		MailAutoScheduleJob job = new MailAutoScheduleJob();
+		job.setMsService(msService);
+		job.processUser(alice(), msService.getCloud(1), policy(), policy(), false, System.currentTimeMillis());
+	}
+
+	private static List<Document> records(Object batchId) {
+		return mongo().getCollection("driveFileInfo").find(new Document("backupBatchId", batchId.toString()))
+				.into(new ArrayList<>());
+	}
+
+	private static Set<String> paths(List<Document> records) {
+		return records.stream().map(r -> r.getString("itemPath")).collect(Collectors.toSet());
+	}
+
+	@Test
+	void theFirstCrawlRecordsEachItemAndTheNextOnlyTheChanges() throws Exception {
+		manualBackup();
+
+		Document batch = find("oDBBackupBatch", "{deviceUUID: 'mail-alice'}");
+		assertEquals("COMPLETED", batch.get("status"));
+		List<Document> records = records(batch.get("_id"));
+		assertEquals(Set.of("Inbox", "Inbox/Projects", "Contacts", "Tasks", "Calendar", "In-Place Archive/2019"),
+				paths(records));
+		assertEquals(6L, batch.get("noOfFiles"));
+		assertEquals(1, count("driveFileInfo", "{itemPath: 'Inbox', mail: true}"));
+		assertEquals(1, count("driveFileInfo", "{itemPath: 'In-Place Archive/2019', inPlaceArchive: true}"));
+		assertEquals(Set.of("Inbox", "Inbox/Projects", "contacts", "tasks", "calendar", "In-Place Archive/2019"),
+				mongo().getCollection("deltaPath").distinct("path", String.class).into(new HashSet<>()));
+
+		// what the uploader writes for each message it backed up
+		for (Document record : records) {
+			mongo().getCollection("backUpImage_mail_alice").insertOne(new Document("odItemId", record.get("itemId"))
+					.append("deviceUUID", "mail-alice").append("devicePath", record.get("itemPath"))
+					.append("fileName", record.get("itemId")).append("mail", true).append("present", true));
+		}
+		write(MAILBOX + "Mail/Inbox/news.eml", "From: dan@contoso.test\nTo: alice@contoso.test\nSubject: News\n\nNews\n");
+		Files.delete(TestCatalogue.m365Data().resolve(MAILBOX + "Mail/Inbox/hello.eml"));
+
+		autoBackup();
+
+		Document second = find("oDBBackupBatch", "{deviceUUID: 'mail-alice', _id: {$ne: {$oid: '" + batch.get("_id") + "'}}}");
+		assertEquals("COMPLETED", second.get("status"));
+		List<Document> changes = records(second.get("_id"));
+		assertEquals(Set.of("Inbox"), paths(changes));
+		assertEquals(1, changes.size());
+		assertEquals(1L, second.get("noOfFiles"));
+		Document hello = records.stream().filter(r -> "Inbox".equals(r.get("itemPath"))).findFirst().get();
+		assertEquals(1, count("backUpImage_mail_alice", "{odItemId: '" + hello.get("itemId") + "', status: 'DELETED'}"));
+		assertEquals(0, count("backUpImage_mail_alice", "{devicePath: /^Inbox/, status: 'DELETED', odItemId: {$ne: '"
+				+ hello.get("itemId") + "'}}"));
+		assertEquals(1, count("eventHub", "{actionBy: 'Schedule', odStatus: 'COMPLETED'}"));
+	}
+
+	@Test
+	void aMailboxThatGraphCannotFindGetsError544() throws Exception {
+		FileUtils.deleteDirectory(TestCatalogue.m365Data().resolve(MAILBOX + "Mail").toFile());
+
+		manualBackup();
+
+		Document batch = find("oDBBackupBatch", "{deviceUUID: 'mail-alice'}");
+		assertEquals("544", batch.get("errorCode"));
+		assertEquals(0, count("driveFileInfo", "{}"));
+		assertEquals(true, find("user", "{userName: '" + ALICE + "'}").get("failedMailBox"));
+	}
+}
