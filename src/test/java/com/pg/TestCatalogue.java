@@ -2,10 +2,14 @@ package com.pg;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.bson.Document;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.data.mongodb.core.MongoTemplate;
+
+import com.pg.listener.MSInitiateSettings;
+import com.pg.service.MSService;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -65,6 +69,14 @@ public class TestCatalogue {
 		for (String document : json) {
 			mongo().getCollection(collection).insertOne(Document.parse(document));
 		}
+	}
+
+	/** Puts the example catalogue (stubs/catalogue) in place and loads the settings from it, as at start-up. */
+	public static MSService exampleCatalogue() throws Exception {
+		clear();
+		load(Paths.get("stubs/catalogue"));
+		bean("msInitiateSettings", MSInitiateSettings.class).initiateComponentProperty();
+		return bean("msService", MSService.class);
 	}
 
 	public static void load(Path folder) throws Exception {

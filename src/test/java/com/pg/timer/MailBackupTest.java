@@ -8,7 +8,6 @@ import static com.pg.TestCatalogue.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -24,7 +23,6 @@ import com.parablu.pcbd.dao.UserDao;
 import com.parablu.pcbd.domain.OfficeBackupPolicy;
 import com.parablu.pcbd.domain.User;
 import com.pg.TestCatalogue;
-import com.pg.listener.MSInitiateSettings;
 import com.pg.service.MSService;
 
 /** Crawls of alice's mailbox (the stand-in's data folder), from behind the jobs' licence checks. */
@@ -37,11 +35,8 @@ class MailBackupTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		TestCatalogue.clear();
-		TestCatalogue.load(Paths.get("stubs/catalogue"));
+		msService = TestCatalogue.exampleCatalogue();
 		mongo().getCollection("eventHub").deleteMany(new Document());
-		TestCatalogue.bean("msInitiateSettings", MSInitiateSettings.class).initiateComponentProperty();
-		msService = TestCatalogue.bean("msService", MSService.class);
 		FileUtils.deleteDirectory(TestCatalogue.m365Data().resolve(MAILBOX).toFile());
 		write(MAILBOX + "Mail/Inbox/hello.eml", "From: bob@contoso.test\nTo: alice@contoso.test\nSubject: Hello\n\nHi Alice\n");
 		write(MAILBOX + "Mail/Inbox/Projects/plan.eml", "From: carol@contoso.test\nTo: alice@contoso.test\nSubject: Plan\n\nPlan\n");

@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -30,7 +29,6 @@ import com.parablu.pcbd.domain.EventHub;
 import com.parablu.pcbd.domain.OfficeBackupPolicy;
 import com.parablu.pcbd.domain.User;
 import com.pg.TestCatalogue;
-import com.pg.listener.MSInitiateSettings;
 import com.pg.service.MSService;
 
 /** OneDrive crawls of alice's drive (the stand-in's data folder), from behind the jobs' licence checks. */
@@ -42,10 +40,7 @@ class OneDriveBackupTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		TestCatalogue.clear();
-		TestCatalogue.load(Paths.get("stubs/catalogue"));
-		TestCatalogue.bean("msInitiateSettings", MSInitiateSettings.class).initiateComponentProperty();
-		msService = TestCatalogue.bean("msService", MSService.class);
+		msService = TestCatalogue.exampleCatalogue();
 		FileUtils.deleteDirectory(drive().toFile());
 		write("users/" + ALICE + "/OneDrive/Documents/Reports/q1.txt", "Quarterly figures");
 		write("users/" + ALICE + "/OneDrive/Documents/notes.txt", "Notes");

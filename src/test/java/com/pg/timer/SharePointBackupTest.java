@@ -8,7 +8,6 @@ import static com.pg.TestCatalogue.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -24,7 +23,6 @@ import com.parablu.pcbd.dao.UserDao;
 import com.parablu.pcbd.domain.OfficeBackupPolicy;
 import com.parablu.pcbd.domain.User;
 import com.pg.TestCatalogue;
-import com.pg.listener.MSInitiateSettings;
 import com.pg.service.MSService;
 
 /** Crawls of the site team-site (the stand-in's data folder), from behind the jobs' checks. */
@@ -36,11 +34,8 @@ class SharePointBackupTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		TestCatalogue.clear();
-		TestCatalogue.load(Paths.get("stubs/catalogue"));
+		msService = TestCatalogue.exampleCatalogue();
 		mongo().getCollection("eventHub").deleteMany(new Document());
-		TestCatalogue.bean("msInitiateSettings", MSInitiateSettings.class).initiateComponentProperty();
-		msService = TestCatalogue.bean("msService", MSService.class);
 		FileUtils.deleteDirectory(TestCatalogue.m365Data().resolve(SITE).toFile());
 		write(SITE + "Documents/Plans/a.txt", "Plan A");
 		write(SITE + "Documents/readme.txt", "Readme");
