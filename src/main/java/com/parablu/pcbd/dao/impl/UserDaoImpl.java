@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
+import org.bson.Document;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
@@ -64,12 +65,12 @@ public class UserDaoImpl implements UserDao {
 
 	@Override
 	public OfficeBackupPolicy getOfficeBackupPolicyForUserName(int cloudId, String userName, String policyType) {
-		User user = getUserByName(cloudId, userName);
+		Document user = mongoTemplate.findOne(query(where("userName").is(userName)), Document.class,
+				mongoTemplate.getCollectionName(User.class));
 		if (user == null) {
 			return null;
 		}
-		String policyName = "ODB".equalsIgnoreCase(policyType) ? user.getOneDrivePolicyName()
-				: "EXCHANGE".equalsIgnoreCase(policyType) ? user.getExchangePolicyName() : user.getPolicyName();
+		String policyName = user.getString(policyNameField(policyType));
 		return mongoTemplate.findOne(query(where("policyName").is(policyName).andOperator(policyType(policyType))),
 				OfficeBackupPolicy.class);
 	}
