@@ -533,7 +533,6 @@ public final class M365StandIn {
 		// the folder asked for: a well-known one of the mailbox, or an archive folder by id
 		Path dir = null;
 		String kind = "Message";
-		boolean deletes = true;
 		if (dist != null) {
 			if (u == null)
 				return ewsError(name, "ErrorNonExistentMailbox", "No mailbox for " + mailbox);
@@ -542,10 +541,10 @@ public final class M365StandIn {
 			if (!wellKnown.containsKey(d))
 				return ewsError(name, "ErrorFolderNotFound", "No stand-in for folder " + d);
 			kind = wellKnown.get(d);
-			deletes = d.equals("archivemsgfolderroot");
-			dir = u.resolve(deletes ? "Archive" : d.substring(0, 1).toUpperCase(Locale.ROOT) + d.substring(1));
+			boolean archive = d.equals("archivemsgfolderroot");
+			dir = u.resolve(archive ? "Archive" : d.substring(0, 1).toUpperCase(Locale.ROOT) + d.substring(1));
 			Path found = child(u, name(dir));
-			if (found == null && deletes)
+			if (found == null && archive)
 				return ewsError(name, "ErrorFolderNotFound", "The mailbox has no archive.");
 			dir = found != null ? found : dir;
 		} else if (fid != null) {
@@ -562,10 +561,10 @@ public final class M365StandIn {
 		}
 		if (u == null || dir == null)
 			return ewsError(name, "ErrorInvalidRequest", "No folder given");
-		return name.equals("FindFolder") ? findFolder(u, dir) : syncFolderItems(u, dir, kind, deletes, text(op, "SyncState"), text(op, "MaxChangesReturned"));
+		return name.equals("FindFolder") ? findFolder(u, dir) : syncFolderItems(u, dir, kind, text(op, "SyncState"), text(op, "MaxChangesReturned"));
 	}
 
-	private Reply syncFolderItems(Path u, Path dir, String kind, boolean deletes, String state, String max) throws IOException {
+	private Reply syncFolderItems(Path u, Path dir, String kind, String state, String max) throws IOException {
 		Map<String, JSONObject> now = new LinkedHashMap<>();
 		if (Files.isDirectory(dir))
 			for (Path p : list(dir))
@@ -574,7 +573,7 @@ public final class M365StandIn {
 					String changeKey = Long.toString(a.lastModifiedTime().toMillis(), 36) + "." + a.size();
 					now.put(ewsId(u, p), new JSONObject().put("id", ewsId(u, p)).put("changeKey", changeKey).put("subject", name(p)));
 				}
-		Delta d = delta("ews:" + ewsId(u, dir), now, state == null || state.isBlank() ? null : state.trim(), max == null ? 512 : Integer.parseInt(max.trim()), deletes, true);
+		Delta d = delta("ews:" + ewsId(u, dir), now, state == null || state.isBlank() ? null : state.trim(), max == null ? 512 : Integer.parseInt(max.trim()), true, true);
 		StringBuilder c = new StringBuilder();
 		for (Change ch : d.value) {
 			String itemId = "<t:ItemId Id=\"" + ch.item.getString("id") + "\" ChangeKey=\"" + ch.item.getString("changeKey") + "\"/>";

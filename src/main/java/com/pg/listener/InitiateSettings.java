@@ -171,7 +171,7 @@ public class InitiateSettings {
             
             if(componentProperties.containsKey("moveFileFromBkpToLocalInterval")) {
             	logger.debug(".... MOVE_FILES_FROM_BKP_TO_LOCAL_INTERVAL... "+componentProperties.get("moveFileFromBkpToLocalInterval"));
-            	PCHelperConstant.setODBDownloadPriorityTimeStamp(componentProperties.get("moveFileFromBkpToLocalInterval"));
+            	PCHelperConstant.setMoveFileFromBkpToLocalInterval(componentProperties.get("moveFileFromBkpToLocalInterval"));
             }
             
             logger.debug("Job Thread Limit"+PCHelperConstant.getJobThreadLimit());

@@ -6,8 +6,11 @@ import static com.pg.TestCatalogue.insert;
 import static com.pg.TestCatalogue.mongo;
 import static com.pg.TestCatalogue.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -20,6 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.parablu.pcbd.dao.UserDao;
+import com.parablu.pcbd.domain.BackupFolders;
 import com.parablu.pcbd.domain.OfficeBackupPolicy;
 import com.parablu.pcbd.domain.User;
 import com.pg.TestCatalogue;
@@ -103,6 +107,8 @@ class MailBackupTest {
 		}
 		write(MAILBOX + "Mail/Inbox/news.eml", "From: dan@contoso.test\nTo: alice@contoso.test\nSubject: News\n\nNews\n");
 		Files.delete(TestCatalogue.m365Data().resolve(MAILBOX + "Mail/Inbox/hello.eml"));
+		Files.delete(TestCatalogue.m365Data().resolve(MAILBOX + "Contacts/Bob"));
+		String contactsState = find("deltaPath", "{path: 'contacts'}").getString("deltaLink");
 
 		autoBackup();
 
@@ -117,6 +123,32 @@ class MailBackupTest {
 		assertEquals(0, count("backUpImage_mail_alice", "{devicePath: /^Inbox/, status: 'DELETED', odItemId: {$ne: '"
 				+ hello.get("itemId") + "'}}"));
 		assertEquals(1, count("eventHub", "{actionBy: 'Schedule', odStatus: 'COMPLETED'}"));
+		// a deleted contact does not stop the contacts sync; unchanged tasks and calendar items stay as they are
+		assertNotEquals(contactsState, find("deltaPath", "{path: 'contacts'}").getString("deltaLink"));
+		assertEquals(0, count("backUpImage_mail_alice", "{status: 'DELETED', devicePath: {$in: ['Tasks', 'Calendar']}}"));
+	}
+
+	@Test
+	void aPolicyThatDropsAFolderMarksItsBackedUpItemsDeletedAndEnds() throws Exception {
+		insert("crawlDeltaFileInfo", "{itemPath: 'Sent', itemId: 'sent-1', userName: '" + ALICE + "', deviceUUID: 'mail-alice'}",
+				"{itemPath: 'Sent', itemId: 'sent-2', userName: '" + ALICE + "', deviceUUID: 'mail-alice'}");
+		insert("backUpImage_mail_alice", "{odItemId: 'sent-1', deviceUUID: 'mail-alice', devicePath: 'Sent', fileName: 'sent-1', mail: true, present: true}");
+		OfficeBackupPolicy local = policy();
+		BackupFolders sent = new BackupFolders();
+		sent.setFolderPath("Sent");
+		local.getBackupFolders().add(sent);
+		insert("eventHub", "{action: 'START_BACKUP', actionBy: 'admin', actionToUserName: '" + ALICE
+				+ "', actionToDeviceUUID: 'mail-alice', odStatus: 'STARTED'}");
+		OutlookBackupScheduleJob job = new OutlookBackupScheduleJob();
+		job.setMsService(msService);
+
+		assertTimeoutPreemptively(Duration.ofMinutes(2), () -> job.processUser(alice(), msService.getCloud(1), policy(), local,
+				true, false, msService.getStartBackupEventHubList(1).get(0).getId().toString()));
+
+		assertEquals(1, count("backUpImage_mail_alice", "{odItemId: 'sent-1', status: 'DELETED'}"));
+		assertEquals(0, count("crawlDeltaFileInfo", "{itemId: 'sent-1'}"));
+		// never backed up: nothing to mark, and the entry stays
+		assertEquals(1, count("crawlDeltaFileInfo", "{itemId: 'sent-2'}"));
 	}
 
 	@Test

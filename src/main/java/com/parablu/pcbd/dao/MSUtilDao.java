@@ -96,6 +96,8 @@ public interface MSUtilDao {
 
 	List<CrawlDeltaFileInfo> getExistingTasksList(int cloudId, String userName);
 
+	List<CrawlDeltaFileInfo> getExistingCalendarList(int cloudId, String userName);
+
 	void deleteCrawlInfo(int cloudId, ObjectId crawlDeltaFileInfoId);
 
 	// backup images

@@ -36,6 +36,7 @@ public class PCHelperConstant {
 	private static String oDBDecorationValue;
 	private static String retryOdbFolderValue;
 	private static String oDBDownloadPriorityTimeStamp;
+	private static String moveFileFromBkpToLocalInterval;
 	private static String backupCollectionQueryRequired;
 	private static String chunkCollectionQueryRequired;
 	private static String chunkTotalBuckets;
@@ -200,6 +201,10 @@ public class PCHelperConstant {
 
 	public static void setODBDownloadPriorityTimeStamp(String oDBDownloadPriorityTimeStamp) {
 		PCHelperConstant.oDBDownloadPriorityTimeStamp = oDBDownloadPriorityTimeStamp;
+	}
+
+	public static void setMoveFileFromBkpToLocalInterval(String moveFileFromBkpToLocalInterval) {
+		PCHelperConstant.moveFileFromBkpToLocalInterval = moveFileFromBkpToLocalInterval;
 	}
 
 	public static void setBackupCollectionQueryRequired(String backupCollectionQueryRequired) {

@@ -22,11 +22,13 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -211,12 +213,15 @@ public abstract class BaseUploadService {
         } catch (Exception e) {
             logger.trace("" + e);
             logger.error("Exception While Transfering File From Stream :" + e.getMessage());
+            intermediateFile.delete();
+            throw new ParacloudBackupException(IO_EXCEPTION_WHILE_TRANSFERING_FROM_CLIENT + e, 500);
         } finally {
             IOUtils.closeQuietly(inputStream);
         }
         if (!isPortalUpload) {
             String uploadedFileMd5Checksum = MD5Generator.generateMD5OfFile(intermediateFile);
             if (!uploadedFileMd5Checksum.equals(md5Checksum)) {
+                intermediateFile.delete();
                 logger.error(uploadedFileMd5Checksum + " MD5CHECKSUMERROR ...... " + md5Checksum);
                 throw new ParacloudBackupException("File Upload Not Successful,due to MD5 mismatch", 500);
             }
@@ -288,6 +293,8 @@ public abstract class BaseUploadService {
         } catch (Exception e) {
             logger.trace("" + e);
             logger.error("Exception While Transfering File From Stream :" + e.getMessage());
+            intermediateFile.delete();
+            throw new ParacloudBackupException(IO_EXCEPTION_WHILE_TRANSFERING_FROM_CLIENT + e, 500);
         } finally {
             IOUtils.closeQuietly(inputStream);
         }
@@ -467,6 +474,7 @@ public abstract class BaseUploadService {
                 } catch (Exception ex) {
                     logger.trace("" + ex);
                     logger.error(" ex ..." + ex.getMessage());
+                    throw new ParacloudBackupException("Chunk reference not updated for " + chunkFile.getMd5() + " : " + ex, 500);
                 }
             }
         }
@@ -478,7 +486,7 @@ public abstract class BaseUploadService {
 
         // Calculate the filesize in Mb
         double sizeInMb = (filesizeInKB / 1024.0);
-        DecimalFormat dec = new DecimalFormat("0.00");
+        DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         return Double.parseDouble(dec.format(sizeInMb));
     }
 
@@ -500,7 +508,7 @@ public abstract class BaseUploadService {
             }
         }
         try {
-            if (chunkFile != null) {
+            if (chunkFile != null && chunkDetail != null) {
                 String cloudChunkName = chunkFile.getFileName();
                 logger.debug(chunkDetail.getRefCount() + " Chunk updated for failed files .........." + cloudChunkName);
                 int refCount = chunkDetail.getRefCount();
@@ -541,7 +549,7 @@ public abstract class BaseUploadService {
                     logger.trace("" + ex);
                     logger.error(" ex ..." + ex.getMessage());
                     count++;
-                    if (count == maxTries) {
+                    if (count >= maxTries) {
                         break;
                     }
                 }

@@ -953,6 +953,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 						}
 					}
 				} catch (ClientException e) {
+					deltaPage = null;
 					try {
 						int i = 0;
 						// max number of retries
@@ -1203,6 +1204,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				while(state.hasNext()) {
 					ItemChange curState = state.next();
 					Item item = curState.getItem();
+					if (!(item instanceof Contact)) {
+						continue;
+					}
 					Contact contact = (Contact) item;
 					cidList.add(contact.getId().getUniqueId());
 					logger.debug(item.getSubject()+"....contact state...."+cidList.size());
@@ -1328,6 +1332,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
             ItemChange itemChange = iterator.next();
             Item item = itemChange.getItem();
+            if (!(item instanceof Task)) {
+              continue;
+            }
 
             Task task = (Task) item;
             list.add(task.getId().getUniqueId());
@@ -2013,7 +2020,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			com.microsoft.graph.models.User userFound=null;
 			
 			List<Option> requestOptions = new ArrayList<Option>();
-			requestOptions.add(new QueryOption("$filter", "mail eq '" +emailId+"'"));
+			requestOptions.add(new QueryOption("$filter", "mail eq '" + String.valueOf(emailId).replace("'", "''") + "'"));
 
 			UserCollectionPage iUserCollectionPage = getGraphClient().users()
 			   .buildRequest(requestOptions).top(1).get();
@@ -2132,6 +2139,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				String token = getEWSAccesToken(appSetting.getClientId(), appSetting.getClientSecretKey(),appSetting.getTenantId());
 				ExchangeService service = getAuthenticatedService(token, emailId);
 				inplaceFolderPathMap = getInPlaceArchiveFolders(service, emailId);
+				service.close();
 
 			}			
 			
@@ -2849,14 +2857,14 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		List<DriveFileInfo> driveList = new ArrayList<DriveFileInfo>();
 		List<CrawlDeltaFileInfo> crawldriveList = new ArrayList<CrawlDeltaFileInfo>();
 		
-		List<CrawlDeltaFileInfo> oldList = msUtilDao.getExistingTasksList(cloudId, userName);
+		List<CrawlDeltaFileInfo> oldList = msUtilDao.getExistingCalendarList(cloudId, userName);
 		logger.debug("....existingids list ...");
 		if(!CollectionUtils.isEmpty(oldList))
 			logger.debug("....existingids list size..."+oldList.size());
 		boolean alreadyExists = false;
 		List<String> existingIds = new ArrayList<String>();
 		for (String calendar : calendarsList) {
-			alreadyExists = oldList.stream().anyMatch(item -> calendar.equals(item.getItemId()));
+			alreadyExists = oldList != null && oldList.stream().anyMatch(item -> calendar.equals(item.getItemId()));
 			if(alreadyExists) {
 				existingIds.add(calendar);
 				continue;
@@ -2878,7 +2886,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			crawldriveList.add(crawlDeltaFileInfo);
 			noOfFiles++;
 		}
-		if(!CollectionUtils.isEmpty(oldList)) {
+		// only a full sync lists every calendar item; an incremental one lists the changes alone
+		if(isFullBackup && !CollectionUtils.isEmpty(oldList)) {
 			for (CrawlDeltaFileInfo crawlDeltaFileInfo : oldList) {
 				try {
 					 alreadyExists = existingIds.stream().anyMatch(item -> crawlDeltaFileInfo.getItemId().equals(item));
@@ -2969,6 +2978,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					while (iterator.hasNext()) {
 						ItemChange next = iterator.next();
 						Item item = next.getItem();
+						if (item == null) {
+							continue;
+						}
 						list.add(item.getId().getUniqueId());
 						logger.debug(item.getSubject()+"....item state....");
 						ij++;
@@ -3138,6 +3150,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				String token = getEWSToken(cloudId);
 				ExchangeService service = getAuthenticatedService(token, emailId);
 				inplaceFolderPathMap = getInPlaceArchiveFolders(service, emailId);
+				service.close();
 			}
 			
 			removeDeletedFolderFiles(cloudId, userName, deviceUUID, folderPathMap, deviceDestCollection,userPrincId,
@@ -5043,7 +5056,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				for (BackupFolders backupFolders : deletedBackupFolders) {
 					List<CrawlDeltaFileInfo> deletedFoldersList = msUtilDao.getCrawlDeltaList(cloudId,
 							backupFolders.getFolderPath());
+					int removed;
 					do {
+						removed = 0;
 						if (!CollectionUtils.isEmpty(deletedFoldersList)) {
 							for (CrawlDeltaFileInfo crawlDeltaFileInfo : deletedFoldersList) {
 								try {
@@ -5055,6 +5070,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 												+ deletedBkpImage.getFileName());
 										msUtilDao.saveDeletedBackupImage(cloudId, deletedBkpImage, destCollection);
 										msUtilDao.deleteCrawlInfo(cloudId, crawlDeltaFileInfo.getId());
+										removed++;
 									}
 								} catch (Exception e) {
 									logger.error(".... unable to delete..... " + e.getMessage());
@@ -5062,7 +5078,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 							}
 						}
 						deletedFoldersList = msUtilDao.getCrawlDeltaList(cloudId, backupFolders.getFolderPath());
-					} while (!CollectionUtils.isEmpty(deletedFoldersList));
+						// entries without a backup image of this device, or that could not be removed, stay
+					} while (removed > 0 && !CollectionUtils.isEmpty(deletedFoldersList));
 				}
 			}else {
 				logger.debug(isFullBackup + "... backup token1.... " + deltaToken);
@@ -6388,8 +6405,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				Thread.sleep(15 * 1000);
 				token = getEWSToken(cloudId);
 				service = getAuthenticatedService(token, emailId);
-				inPlaceFolders = service.findFolders(folderId, new FolderView(Integer.MAX_VALUE));
-				isInPlaceEnabled = false;
+				try {
+					inPlaceFolders = service.findFolders(folderId, new FolderView(Integer.MAX_VALUE));
+				} catch (ServiceResponseException retryException) {
+					isInPlaceEnabled = false;
+				}
 			}
 
 			if (!isInPlaceEnabled) {
@@ -6816,6 +6836,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
       Response response1 = call1.execute();
       int responseCode1 = response1.code();
       logger.debug("...response code..." + responseCode1);
+      if (!response1.isSuccessful()) {
+        throw GraphServiceException.createFromResponse(siteUrl, "GET", new ArrayList<String>(), null,
+            new HashMap<String, String>(), response1.message(), responseCode1, null, false);
+      }
       String bodyStr = response1.body().string();
       logger.debug("...."+bodyStr);
       JSONObject jsonObject = new JSONObject(bodyStr);
@@ -6838,12 +6862,17 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             Response response1 = call1.execute();
             int responseCode1 = response1.code();
             logger.debug("...response code..." + responseCode1);
+            if (!response1.isSuccessful()) {
+              throw GraphServiceException.createFromResponse(siteUrl, "GET", new ArrayList<String>(), null,
+                  new HashMap<String, String>(), response1.message(), responseCode1, null, false);
+            }
             String bodyStr = response1.body().string();
             logger.debug("...."+bodyStr);
             JSONObject jsonObject = new JSONObject(bodyStr);
             rootFolderId = (String) jsonObject.get("id");
             success = false;
           } catch (GraphServiceException ew) {
+            success = ew.getResponseCode() == 429;
             if (ew.getResponseCode() == 429) {
               success = true;
               try {
@@ -6854,6 +6883,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             }
           } catch (Exception eee) {
             logger.error("...error trying to get ee..." + eee.getMessage());
+            success = false;
           }
         } while (success);
         logger.error("GraphServiceException....", e);

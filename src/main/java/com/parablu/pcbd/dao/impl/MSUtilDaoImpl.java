@@ -311,6 +311,11 @@ public class MSUtilDaoImpl implements MSUtilDao {
 	}
 
 	@Override
+	public List<CrawlDeltaFileInfo> getExistingCalendarList(int cloudId, String userName) {
+		return mongoTemplate.find(query(where("userName").is(userName).and("calendar").is(true)), CrawlDeltaFileInfo.class);
+	}
+
+	@Override
 	public void deleteCrawlInfo(int cloudId, ObjectId crawlDeltaFileInfoId) {
 		mongoTemplate.remove(query(where("_id").is(crawlDeltaFileInfoId)), CrawlDeltaFileInfo.class);
 	}
