@@ -73,7 +73,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
         this.msService = msService;
     }
 
-    private Set<String> policyUnderProcess = new HashSet<>();
+    private static Set<String> policyUnderProcess = Collections.synchronizedSet(new HashSet<String>());
 
     private static Logger logger = LogManager.getLogger(MailAutoScheduleJob.class);
 
@@ -83,9 +83,9 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 
     private Timer userTimer = null;
 
-    private TimerTask policyTimerTask = null;
+    private static TimerTask policyTimerTask = null;
 
-    private Timer policyTimer = null;
+    private static Timer policyTimer = null;
 
     public static final String DD_MMM_YYYY_HH_MM_SS
             = "dd-MMM-yyyy HH:mm:ss";
@@ -150,6 +150,10 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
                 if (!licenseActive) {
                     logger.debug("....license inactive no crawl....");
                     Thread.sleep(20 * 60 * 1000);
+                    return;
+                }
+                if (policyTimer != null) {
+                    logger.debug("....policy schedules already running....");
                     return;
                 }
 
@@ -334,7 +338,10 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
     private void schdeuleUsersForPolicy(Cloud cloud, ExecutorService executor,
             CompletionService<String> pool, boolean firstTime) {
         try {
-            OfficeBackupPolicy officeBackupPolicy = getPolicyForProcessing(cloud.getCloudId());
+            OfficeBackupPolicy officeBackupPolicy;
+            synchronized (MailAutoScheduleJob.class) {
+                officeBackupPolicy = getPolicyForProcessing(cloud.getCloudId());
+            }
             logger.debug((officeBackupPolicy != null ? officeBackupPolicy.getPolicyName() : null)
                     + "... entering scheduleusersforpolicy... ");
             if (officeBackupPolicy != null) {
@@ -378,6 +385,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
                         if (CollectionUtils.isEmpty(users)) {
                             logger.debug("... no users available for policy.... " + officeBackupPolicy.getPolicyName());
                             policyUnderProcess.remove(officeBackupPolicy.getPolicyName());
+                            MemoryStore.delete(officeBackupPolicy.getPolicyName());
                         } else {
                             logger
                                     .debug("... get users list ... " + users.size());
@@ -564,7 +572,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
         return yourDate;
     }
 
-    public void checkThreadStatusAndStartUploadForUser(final Cloud cloud,
+    public synchronized void checkThreadStatusAndStartUploadForUser(final Cloud cloud,
             final ExecutorService executor, final CompletionService<String> pool) {
 
         if (userPolicyBackupTimer == null) {
@@ -582,8 +590,8 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
                     logger
                             .debug("Check the task is completed>>>>>>>>");
                     try {
-                        Future<String> future = pool.take();
-                        if (future.isDone()) {
+                        Future<String> future = pool.poll();
+                        if (future != null && future.isDone()) {
 
                             logger.debug(
                                     "upload for user is done so wait for the next one >>>>>>>>>>>");
@@ -752,7 +760,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 
                 crawlUserData(cloud, executor, pool, finalUsersOrderToBkp, batchStartTime, officeBackupPolicy, officeBackupPolicyFromLocal);
 
-                while ((pool.poll() != null)) {
+                while (!executor.isTerminated()) {
                     logger.debug("upload is still happening so wait...");
                     try {
                         Thread.sleep(60000);
@@ -761,8 +769,13 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
                     }
                 }
                 logger.debug("...completed pool.....");
-                userPolicyBackupTimer = null;
-                userPolicyBackupTimerTask = null;
+                synchronized (this) {
+                    if (userPolicyBackupTimer != null) {
+                        userPolicyBackupTimer.cancel();
+                    }
+                    userPolicyBackupTimer = null;
+                    userPolicyBackupTimerTask = null;
+                }
                 executor.shutdown();
                 pool = null;
 
@@ -780,7 +793,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
     }
 
     private void uploadMailsForUser(final Cloud cloud,
-            final OfficeBackupPolicy officeBackupPolicy,
+            OfficeBackupPolicy officeBackupPolicy,
             final OfficeBackupPolicy officeBackupPolicyFromLocal,
             final long batchStartTime,
             final User user) {
@@ -836,6 +849,8 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
                 }
             }
 
+            // the user's own copy of the policy, as the user's own folders are added to it
+            officeBackupPolicy = msService.getOfficeBackupPolicyForUserName(cloudId, userName, EX_POLICY_TYPE);
             if (CollectionUtils.isEmpty(officeBackupPolicy.getBackupFolders())) {
                 officeBackupPolicy.setBackupFolders(new ArrayList<>());
             }
@@ -1121,6 +1136,9 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
         NavigableSet<Date> dates = new TreeSet<>();
 
         getAppropriateDatesForSchedules(list, dates, 0);
+        if (dates.isEmpty()) {
+            return 12;
+        }
         Date highestDateUpUntilNow = dates.higher(Calendar.getInstance().getTime());
 
         NavigableSet<Date> datesToCheckPreviousSchedule = new TreeSet<>();
@@ -1166,7 +1184,8 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
         if (nextScheduleMinute == 0) {
             logger.debug(oneDriveBackupPolicy.getPolicyName()
                     + "Next schedule minute is zero");
-            nextScheduleMinute = getNextScheduledMinute(oneDriveBackupPolicy);
+            // the schedule is less than a minute ahead: it starts in the coming minute
+            nextScheduleMinute = 1;
         }
         logger.debug(
                 oneDriveBackupPolicy.getPolicyName() + "..NEXT SCHEDULE TIME IN MINUTES:" + nextScheduleMinute);

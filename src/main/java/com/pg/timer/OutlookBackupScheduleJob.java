@@ -44,13 +44,13 @@ public class OutlookBackupScheduleJob extends QuartzJobBean implements Job {
 		this.msService = msService;
 	}
 
-	private Set<String> eventsUnderProcess = new HashSet<>();
+	private static Set<String> eventsUnderProcess = Collections.synchronizedSet(new HashSet<String>());
 	private static Logger logger = LogManager.getLogger(OutlookBackupScheduleJob.class);
 	private static List<OfficeBackupPolicy> officeBackupPolicyList = null;
 	private static List<EventHub> eventHubList = null;
 
-	private TimerTask scheduleTimerTask = null;
-	private Timer scheduleTimer = null;
+	private static TimerTask scheduleTimerTask = null;
+	private static Timer scheduleTimer = null;
 	private static String EX_POLICY_TYPE = OfficeBackupPolicy.TYPE.EXCHANGE.toString();
 
 	@Override
@@ -84,6 +84,10 @@ public class OutlookBackupScheduleJob extends QuartzJobBean implements Job {
 				if (!licenseActive) {
 					logger.debug("....license inactive no crawl....");
 					Thread.sleep(1200000);
+					return;
+				}
+				if (scheduleTimer != null) {
+					logger.debug("....event schedules already running....");
 					return;
 				}
 				long threadSize = msService.getThreadSize(cloud.getCloudId(), cloud.getCloudName());
@@ -221,9 +225,12 @@ public class OutlookBackupScheduleJob extends QuartzJobBean implements Job {
 
 	private void schdeuleUsersForPolicy(Cloud cloud, ExecutorService executor, CompletionService<String> pool) {
 		logger.debug("....inside schdeuleUsersForPolicy 1.........");
+		EventHub eventHub = null;
 		try {
 
-			EventHub eventHub = getEventForProcessing(cloud);
+			synchronized (OutlookBackupScheduleJob.class) {
+				eventHub = getEventForProcessing(cloud);
+			}
 
 			if (eventHub != null) {
 				logger.debug(eventHub.getOdStatus() + "...event actionby ... " + eventHub.getActionBy());
@@ -250,15 +257,15 @@ public class OutlookBackupScheduleJob extends QuartzJobBean implements Job {
 						OfficeBackupPolicy oneDriveBackupPolicy = msService
 								.getOfficeBackupPolicyForUserName(cloud.getCloudId(), userName, EX_POLICY_TYPE);
 
-						OfficeBackupPolicy oneDriveBackupPolicyFromLocal = msService
+						OfficeBackupPolicy oneDriveBackupPolicyFromLocal = oneDriveBackupPolicy == null ? null : msService
 								.getOfficeBackupPolicyFromLocal(cloud.getCloudId(), oneDriveBackupPolicy.getPolicyName());
 
-						if (!(PCHelperConstant.getComponentName()
+						if (oneDriveBackupPolicy == null || !(PCHelperConstant.getComponentName()
 								.equalsIgnoreCase(oneDriveBackupPolicy.getMsAppBluKrypt()))
 								|| !oneDriveBackupPolicy.isActive()) {
 							logger.error(PCHelperConstant.getComponentName() + ".....wrong agent for backup..."
-									+ oneDriveBackupPolicy.getMsAppBluKrypt());
-							if (!oneDriveBackupPolicy.isActive())
+									+ (oneDriveBackupPolicy == null ? null : oneDriveBackupPolicy.getMsAppBluKrypt()));
+							if (oneDriveBackupPolicy != null && !oneDriveBackupPolicy.isActive())
 								logger.debug(".....Not a Valid policy....." + oneDriveBackupPolicy.getPolicyName());
 							eventsUnderProcess.remove(eventHub.getId().toString());
 							return;
@@ -320,16 +327,18 @@ public class OutlookBackupScheduleJob extends QuartzJobBean implements Job {
 								+ eventHub.getActionToDeviceUUID());
 					} else {
 						logger.debug("...not a valid device....");
-						eventHubList.remove(eventHub);
+						synchronized (OutlookBackupScheduleJob.class) {
+							eventHubList.remove(eventHub);
+						}
 						eventsUnderProcess.remove(eventHub.getId().toString());
 					}
 				} else {
 					logger.debug("... user not active...");
-					if (user.isExchangeBkpEnabled()) {
+					if (user != null && user.isExchangeBkpEnabled()) {
 						msService.deleteActionBasedOnBackupBatchStatus(cloud.getCloudId(), eventHub.getActionToDeviceUUID(),
 								eventHub.getAction());
 						eventsUnderProcess.remove(eventHub.getId().toString());
-					} else if (device != null && !user.isExchangeBkpEnabled()) {
+					} else if (device != null && user != null && !user.isExchangeBkpEnabled()) {
 						logger.debug("...device there but license disabled...");
 						msService.updateOverViewStatus(cloud.getCloudId(), eventHub.getActionToDeviceUUID(), 2002);
 						if (device != null && device.getDeviceUUID().equalsIgnoreCase(eventHub.getActionToDeviceUUID())) {
@@ -342,7 +351,8 @@ public class OutlookBackupScheduleJob extends QuartzJobBean implements Job {
 							logger.debug("...not a valid device...");
 							eventsUnderProcess.remove(eventHub.getId().toString());
 						}
-					}
+					} else
+						eventsUnderProcess.remove(eventHub.getId().toString());
 				}
 
 			}
@@ -352,6 +362,8 @@ public class OutlookBackupScheduleJob extends QuartzJobBean implements Job {
 			e.printStackTrace();
 			logger.error("exception inside BackupUploadJob .... " + e.getMessage());
 			logger.trace("exception inside BackupUploadJob ...." + e);
+			if (eventHub != null)
+				eventsUnderProcess.remove(eventHub.getId().toString());
 		}
 
 	}

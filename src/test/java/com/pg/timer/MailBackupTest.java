@@ -6,7 +6,11 @@ import static com.pg.TestCatalogue.insert;
 import static com.pg.TestCatalogue.mongo;
 import static com.pg.TestCatalogue.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -129,5 +133,72 @@ class MailBackupTest {
 		assertEquals("544", batch.get("errorCode"));
 		assertEquals(0, count("driveFileInfo", "{}"));
 		assertEquals(true, find("user", "{userName: '" + ALICE + "'}").get("failedMailBox"));
+	}
+
+	private static Object call(Object job, String name, Object... args) throws Exception {
+		for (Method m : job.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(job, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	private static Set<Thread> timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-"))
+				.collect(Collectors.toSet());
+	}
+
+	@Test
+	void anAutoRunWaitsForItsUsersKeepsEachUsersFoldersAndLeavesNoTimerBehind() throws Exception {
+		String bob = "bob@contoso.test";
+		FileUtils.deleteDirectory(TestCatalogue.m365Data().resolve("users/" + bob).toFile());
+		write("users/" + bob + "/Mail/Inbox/a.eml", "From: carol@contoso.test\nTo: bob@contoso.test\nSubject: A\n\nA\n");
+		write("users/" + bob + "/Mail/Sent/b.eml", "From: bob@contoso.test\nTo: carol@contoso.test\nSubject: B\n\nB\n");
+		insert("user", "{userName: '" + bob + "', emailId: '" + bob + "', active: true, backupTargetAssigned: true, "
+				+ "exchangeBkpEnabled: true, exchangePolicyName: 'Mail'}");
+		insert("device", "{deviceUUID: 'mail-bob', userName: '" + bob + "', productType: 'MAIL', destCollection: 'backUpImage_mail_bob'}");
+		insert("userDefinedFolders", "{deviceUUID: 'mail-alice', userName: '" + ALICE + "', folderPath: 'Sent'}");
+		Set<Thread> before = timerThreads();
+		MailAutoScheduleJob job = new MailAutoScheduleJob();
+		job.setMsService(msService);
+		call(job, "uploadFiles", msService.getCloud(1), null,
+				List.of(alice(), TestCatalogue.bean("userDao", UserDao.class).getUserByName(1, bob)));
+
+		Document alices = find("oDBBackupBatch", "{deviceUUID: 'mail-alice'}");
+		Document bobs = find("oDBBackupBatch", "{deviceUUID: 'mail-bob'}");
+		assertEquals("COMPLETED", alices.get("status"));
+		assertEquals("COMPLETED", bobs.get("status"));
+		assertTrue(paths(records(alices.get("_id"))).contains("Sent"));
+		Set<String> bobsPaths = paths(records(bobs.get("_id")));
+		assertTrue(bobsPaths.contains("Inbox") && !bobsPaths.contains("Sent"), bobsPaths.toString());
+		Set<Thread> started = timerThreads();
+		started.removeAll(before);
+		for (Thread timer : started) {
+			timer.join(5000);
+			assertFalse(timer.isAlive(), timer.getName());
+		}
+	}
+
+	@Test
+	void aManualEventThatCannotBeHandledIsReleased() throws Exception {
+		assertReleased("nobody@contoso.test");
+		mongo().getCollection("user").updateOne(new Document("userName", ALICE),
+				new Document("$unset", new Document("exchangePolicyName", "")));
+		assertReleased(ALICE);
+	}
+
+	private void assertReleased(String userName) throws Exception {
+		mongo().getCollection("eventHub").deleteMany(new Document());
+		insert("eventHub", "{action: 'START_BACKUP', actionBy: 'admin', actionToUserName: '" + userName
+				+ "', actionToDeviceUUID: 'mail-alice', odStatus: 'STARTED'}");
+		String eventId = msService.getStartBackupEventHubList(1).get(0).getId().toString();
+		OutlookBackupScheduleJob job = new OutlookBackupScheduleJob();
+		job.setMsService(msService);
+		call(job, "schdeuleUsersForPolicy", msService.getCloud(1), null, null);
+		Field underProcess = OutlookBackupScheduleJob.class.getDeclaredField("eventsUnderProcess");
+		underProcess.setAccessible(true);
+		assertFalse(((Set<?>) underProcess.get(job)).contains(eventId), userName);
 	}
 }
