@@ -64,7 +64,7 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 	}
 	private Set<String> userUnderProcess = new HashSet<>();
 
-	private Set<String> policyUnderProcess = new HashSet<>();
+	private static Set<String> policyUnderProcess = Collections.synchronizedSet(new HashSet<>());
 
 	private static Logger logger = LogManager.getLogger(ODBAutoScheduleJob.class);
 
@@ -73,13 +73,10 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 	private TimerTask userTimerTask = null;
 	private Timer userTimer = null;
 
-	private TimerTask policyTimerTask = null;
-	private Timer policyTimer = null;
+	private static TimerTask policyTimerTask = null;
+	private static Timer policyTimer = null;
 
 	CompletionService<String> userPool = null;
-
-	private Timer userBackupTimer = null;
-	private TimerTask userBackupTimerTask = null;
 
 	private static String OD_POLICY_TYPE = "ODB";
 
@@ -132,6 +129,10 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 				if (!licenseActive) {
 					logger.debug("....license inactive no crawl....");
 					Thread.sleep(60000 * 20);
+					return;
+				}
+				if (policyTimer != null) {
+					logger.debug("....policy timer of an earlier run still running....");
 					return;
 				}
 
@@ -281,7 +282,10 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 			boolean firstTime) {
 
 		try {
-			OfficeBackupPolicy oneDriveBackupPolicy = getPolicyForProcessing(cloud.getCloudId(), OD_POLICY_TYPE);
+			OfficeBackupPolicy oneDriveBackupPolicy;
+			synchronized (ODBAutoScheduleJob.class) {
+				oneDriveBackupPolicy = getPolicyForProcessing(cloud.getCloudId(), OD_POLICY_TYPE);
+			}
 
 			logger.debug("... entering scheduleusersforpolicy... " + oneDriveBackupPolicy);
 
@@ -408,40 +412,33 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 
 	public void checkThreadStatusAndStartUploadForUser(Cloud cloud, ExecutorService executor,
 			CompletionService<String> pool, ListIterator<User> iterator, long batchStartTime) {
-		if (userBackupTimer == null) {
-			userBackupTimer = new Timer();
-		}
+		// each policy run has its own timer, so that two policies uploading at once both get one
+		Timer userBackupTimer = new Timer();
 
-		if (userBackupTimerTask == null) {
-			userBackupTimerTask = new TimerTask() {
-				@Override
-				public void run() {
-					try {
-						logger.debug("Check the task is completed>>>>>>>>");
-						Future<String> future = pool.take();
-						if (future.isDone()) {
-							logger.debug("Thread is completed so assign new task>>>>>>>>>>>");
-							if (iterator.hasNext()) {
-								processUserFiles(cloud, executor, pool, iterator, batchStartTime);
-							} else {
-								executor.shutdown();
-								userBackupTimer.cancel();
-								userBackupTimerTask.cancel();
-								userBackupTimer = null;
-								userBackupTimerTask = null;
-							}
+		TimerTask userBackupTimerTask = new TimerTask() {
+			@Override
+			public void run() {
+				try {
+					logger.debug("Check the task is completed>>>>>>>>");
+					Future<String> future = pool.take();
+					if (future.isDone()) {
+						logger.debug("Thread is completed so assign new task>>>>>>>>>>>");
+						if (iterator.hasNext()) {
+							processUserFiles(cloud, executor, pool, iterator, batchStartTime);
+						} else {
+							executor.shutdown();
+							userBackupTimer.cancel();
+							cancel();
 						}
-					} catch (Exception e) {
-						logger.debug("Error in checkThreadStatusAndStartUpload" + e);
-						logger.debug("" + e);
 					}
-
+				} catch (Exception e) {
+					logger.debug("Error in checkThreadStatusAndStartUpload" + e);
+					logger.debug("" + e);
 				}
-			};
-			if (userBackupTimer != null && userBackupTimerTask != null) {
-				userBackupTimer.schedule(userBackupTimerTask, 1000, 1000);
+
 			}
-		}
+		};
+		userBackupTimer.schedule(userBackupTimerTask, 1000, 1000);
 
 	}
 
@@ -457,8 +454,11 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 	private void processUser(Cloud cloud, ExecutorService executor, CompletionService<String> pool,
 			ListIterator<User> iterator, long batchStartTime) {
 
-		if (iterator.hasNext()) {
-			User user = iterator.next();
+		User user;
+		synchronized (iterator) {
+			user = iterator.hasNext() ? iterator.next() : null;
+		}
+		if (user != null) {
 			logger.debug(user.getPolicyName() + "...process started user...." + user.getUserName());
 			uploadUserFiles(cloud, user, batchStartTime);
 
@@ -505,7 +505,7 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 		checkThreadStatusAndStartUploadForUser(cloud, executor, pool, iterator, batchStartTime);
 
 		// Initial start
-		for (int i = 0; i < officeThreads; i++) {
+		for (int i = 0; i < officeThreads && i < usersList.size(); i++) {
 			logger.debug("Creating thread for first time>>>>>>>>> i value::" + i);
 			processUserFiles(cloud, executor, pool, iterator, batchStartTime);
 		}
@@ -1010,8 +1010,8 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 							calendar1.set(Calendar.MINUTE, date1.getMinutes());
 							calendar1.set(Calendar.SECOND, currentSeconds);
 
-							if (checkPrevSchedule == 0 && Calendar.getInstance().getTime().getTime() > calendar1.getTime().getTime()) {
-								// today's time has already passed, so use next week
+							if (checkPrevSchedule == 0 && Calendar.getInstance().getTime().getTime() >= calendar1.getTime().getTime()) {
+								// today's time has already passed (or is this very moment), so use next week
 								calendar1.add(Calendar.DATE, 7);
 							} else if (checkPrevSchedule == 1 && Calendar.getInstance().getTime().getTime() < calendar1.getTime().getTime()) {
 								// today's time is still ahead, so use last week

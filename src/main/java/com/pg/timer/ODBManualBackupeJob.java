@@ -49,15 +49,15 @@ public class ODBManualBackupeJob extends QuartzJobBean implements Job {
 		this.msService = msService;
 	}
 
-	private Set<String> eventsUnderProcess = new HashSet<String>();
+	private static Set<String> eventsUnderProcess = Collections.synchronizedSet(new HashSet<String>());
 
 	private static Logger logger = LogManager.getLogger(ODBManualBackupeJob.class);
 
 	private static List<OfficeBackupPolicy> officeBackupPolicyList = null;
 	private static List<EventHub> eventHubList = null;
 
-	private TimerTask scheduleTimerTask = null;
-	private Timer scheduleTimer = null;
+	private static TimerTask scheduleTimerTask = null;
+	private static Timer scheduleTimer = null;
 
 	@Override
 	protected void executeInternal(JobExecutionContext context) throws JobExecutionException {
@@ -94,6 +94,10 @@ public class ODBManualBackupeJob extends QuartzJobBean implements Job {
 				if (!licenseActive) {
 					logger.debug("....license inactive no crawl....");
 					Thread.sleep(1200000);
+					return;
+				}
+				if (scheduleTimer != null) {
+					logger.debug("....schedule timer of an earlier run still running....");
 					return;
 				}
 				
@@ -226,8 +230,11 @@ public class ODBManualBackupeJob extends QuartzJobBean implements Job {
 
 	private void schdeuleUsersForPolicy(Cloud cloud, ExecutorService executor, CompletionService<String> pool) {
 		logger.debug("....inside schdeuleUsersForPolicy 1.........");
+		EventHub eventHub = null;
 		try {
-			EventHub eventHub = getEventForProcessing(cloud);
+			synchronized (ODBManualBackupeJob.class) {
+				eventHub = getEventForProcessing(cloud);
+			}
 
 			// Only manual (non-scheduled) events that have not been handled yet
 			if (eventHub != null && !StringUtils.isEmpty(eventHub.getActionBy())
@@ -280,6 +287,11 @@ public class ODBManualBackupeJob extends QuartzJobBean implements Job {
 						}
 
 						logger.debug("...onedrive policy... " + oneDriveBackupPolicy);
+						if (oneDriveBackupPolicy == null) {
+							logger.debug("... no policy assigned for user .... " + userName);
+							eventsUnderProcess.remove(eventHub.getId().toString());
+							return;
+						}
 						if (!PCHelperConstant.getComponentName()
 								.equalsIgnoreCase(oneDriveBackupPolicy.getMsAppBluKrypt())
 								|| !oneDriveBackupPolicy.isActive()) {
@@ -455,16 +467,18 @@ public class ODBManualBackupeJob extends QuartzJobBean implements Job {
 						logger.error(userName + " %%%%%%% process eventHub ended for user ..."+eventHub.getActionToDeviceUUID());
 					} else {
 						logger.debug("...not a valid device....");
-						eventHubList.remove(eventHub);
+						synchronized (ODBManualBackupeJob.class) {
+							eventHubList.remove(eventHub);
+						}
 						eventsUnderProcess.remove(eventHub.getId().toString());
 					}
 				} else {
 					
 					logger.debug("... user not active...");
-					if(user.isOnedriveBkpEnabled()){
+					if(user != null && user.isOnedriveBkpEnabled()){
 						msService.deleteActionBasedOnBackupBatchStatus(cloud.getCloudId(), eventHub.getActionToDeviceUUID(), eventHub.getAction());
 						eventsUnderProcess.remove(eventHub.getId().toString());
-					}else if(device != null && !user.isOnedriveBkpEnabled()){
+					}else if(device != null && (user == null || !user.isOnedriveBkpEnabled())){
 						logger.debug("...device there but license disabled...");
 						msService.updateOverViewStatus(cloud.getCloudId(), eventHub.getActionToDeviceUUID(), 2001);
 						if (device != null && device.getDeviceUUID().equalsIgnoreCase(eventHub.getActionToDeviceUUID())) {
@@ -477,6 +491,8 @@ public class ODBManualBackupeJob extends QuartzJobBean implements Job {
 							logger.debug("...not a valid device...");
 							eventsUnderProcess.remove(eventHub.getId().toString());
 						}
+					}else{
+						eventsUnderProcess.remove(eventHub.getId().toString());
 					}
 					
 				}
@@ -486,6 +502,9 @@ public class ODBManualBackupeJob extends QuartzJobBean implements Job {
 		} catch (Exception e) {
 			logger.error("exception inside BackupUploadJob .... " + e.getMessage());
 			logger.trace("exception inside BackupUploadJob ...." + e);
+			if (eventHub != null) {
+				eventsUnderProcess.remove(eventHub.getId().toString());
+			}
 		}
 	}
 

@@ -2,20 +2,30 @@ package com.pg.timer;
 
 import static com.pg.TestCatalogue.count;
 import static com.pg.TestCatalogue.find;
+import static com.pg.TestCatalogue.insert;
 import static com.pg.TestCatalogue.mongo;
 import static com.pg.TestCatalogue.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Set;
+import java.util.concurrent.CompletionService;
+import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -71,6 +81,29 @@ class OneDriveBackupTest {
 		ODBAutoScheduleJob job = new ODBAutoScheduleJob();
 		job.setMsService(msService);
 		job.processUser(alice(), msService.getCloud(1), policy(), policy(), false, System.currentTimeMillis());
+	}
+
+	/** Calls a private member of a job, as its pool threads do. */
+	private static Object call(Object job, String name, Object... args) throws Exception {
+		for (Method m : job.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(job, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	private ODBManualBackupeJob manualJob() {
+		ODBManualBackupeJob job = new ODBManualBackupeJob();
+		job.setMsService(msService);
+		return job;
+	}
+
+	private static boolean underProcess(ODBManualBackupeJob job, Object eventId) throws Exception {
+		Field field = ODBManualBackupeJob.class.getDeclaredField("eventsUnderProcess");
+		field.setAccessible(true);
+		return ((Set<?>) field.get(job)).contains(eventId.toString());
 	}
 
 	private static List<Document> files(Object batchId) {
@@ -157,5 +190,62 @@ class OneDriveBackupTest {
 		assertEquals("COMPLETED", batch.get("status"));
 		assertEquals(0, count("driveFileInfo", "{}"));
 		assertNull(find("device", "{deviceUUID: 'od-alice'}").get("deltaToken"));
+	}
+
+	@Test
+	void twoRunsOfTheManualJobDoNotTakeTheSameEvent() throws Exception {
+		EventHub first = (EventHub) call(manualJob(), "getEventForProcessing", msService.getCloud(1));
+		insert("eventHub", "{action: 'FULL_BACKUP', actionBy: 'admin', actionStatus: 'CREATED', actionToUserName: '" + ALICE
+				+ "', actionToDeviceUUID: 'od-alice', odStatus: 'STARTED', lastUpdatedTime: 0}");
+
+		EventHub second = (EventHub) call(manualJob(), "getEventForProcessing", msService.getCloud(1));
+
+		assertEquals("START_BACKUP", first.getAction());
+		assertEquals("FULL_BACKUP", second.getAction());
+	}
+
+	@Test
+	void aManualEventWhoseUserHasNoPolicyOrIsUnknownIsNotLeftUnderProcess() throws Exception {
+		Object event = msService.getStartBackupEventHubList(1).get(0).getId();
+		ODBManualBackupeJob job = manualJob();
+		mongo().getCollection("user").updateOne(new Document("userName", ALICE), Document.parse("{$unset: {oneDrivePolicyName: ''}}"));
+
+		call(job, "schdeuleUsersForPolicy", msService.getCloud(1), null, null);
+		assertFalse(underProcess(job, event));
+
+		// alice is no longer in the catalogue: the event for her OneDrive is dropped, as for a user without OneDrive backup
+		mongo().getCollection("user").deleteOne(new Document("userName", ALICE));
+		call(job, "schdeuleUsersForPolicy", msService.getCloud(1), null, null);
+		assertFalse(underProcess(job, event));
+		assertEquals(0, count("eventHub", "{}"));
+		assertEquals(2001, find("deviceBackupOverView", "{deviceUUID: 'od-alice'}").get("status"));
+	}
+
+	@Test
+	void twoPoliciesUploadingAtOnceEachGetThroughAllTheirUsers() throws Exception {
+		ODBAutoScheduleJob job = new ODBAutoScheduleJob();
+		job.setMsService(msService);
+		Cloud cloud = msService.getCloud(1);
+		// the first policy's upload is still waiting for its users
+		ExecutorService firstExecutor = Executors.newFixedThreadPool(1);
+		CompletionService<String> firstPool = new ExecutorCompletionService<>(firstExecutor);
+		job.checkThreadStatusAndStartUploadForUser(cloud, firstExecutor, firstPool, new ArrayList<User>().listIterator(), 0L);
+
+		// the second policy: three users (no OneDrive device, so nothing to crawl), one crawl thread
+		List<User> users = new ArrayList<>();
+		for (String name : List.of("ben", "cara", "dan")) {
+			insert("user", "{userName: '" + name + "@contoso.test', active: true, onedriveBkpEnabled: true, oneDrivePolicyName: 'OneDrive'}");
+			users.add(TestCatalogue.bean("userDao", UserDao.class).getUserByName(1, name + "@contoso.test"));
+		}
+		ListIterator<User> iterator = users.listIterator();
+		ExecutorService secondExecutor = Executors.newFixedThreadPool(1);
+		CompletionService<String> secondPool = new ExecutorCompletionService<>(secondExecutor);
+		job.checkThreadStatusAndStartUploadForUser(cloud, secondExecutor, secondPool, iterator, 0L);
+		call(job, "processUserFiles", cloud, secondExecutor, secondPool, iterator, 0L);
+
+		assertTrue(secondExecutor.awaitTermination(30, TimeUnit.SECONDS));
+		assertFalse(iterator.hasNext());
+		firstPool.submit(() -> { }, "");
+		assertTrue(firstExecutor.awaitTermination(30, TimeUnit.SECONDS));
 	}
 }
