@@ -335,6 +335,7 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 						if (CollectionUtils.isEmpty(users)) {
 							logger.debug("... no users available for policy.... " + oneDriveBackupPolicy.getPolicyName());
 							policyUnderProcess.remove(oneDriveBackupPolicy.getPolicyName());
+							MemoryStore.delete("OD_SCH_" + oneDriveBackupPolicy.getPolicyName());
 						} else {
 							logger.debug("... get users list ... " + users.size());
 
