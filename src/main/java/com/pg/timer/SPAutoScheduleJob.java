@@ -70,7 +70,7 @@ public class SPAutoScheduleJob extends QuartzJobBean implements Job {
 		this.msService = msService;
 	}
 	
-	private Set<String> policyUnderProcess = new HashSet<>();
+	private static Set<String> policyUnderProcess = Collections.synchronizedSet(new HashSet<String>());
 	private static Logger logger = LogManager.getLogger(SPAutoScheduleJob.class);
 	
 	private static List<OfficeBackupPolicy> officeBackupPolicyList = null;
@@ -78,8 +78,8 @@ public class SPAutoScheduleJob extends QuartzJobBean implements Job {
 	private TimerTask  userTimerTask = null;
 	private Timer userTimer =  null;
 	
-	private TimerTask  policyTimerTask = null;
-	private Timer policyTimer =  null;
+	private static TimerTask  policyTimerTask = null;
+	private static Timer policyTimer =  null;
 	private Timer userBackupTimer = null;
 	private TimerTask  userBackupTimerTask =  null;
 	 private static List<User>  userInfoList = null;
@@ -144,6 +144,10 @@ public class SPAutoScheduleJob extends QuartzJobBean implements Job {
 				threadSize = 1;
 				logger.debug(" threads val........"+threadSize);
 				int threadSizeVal = (int) threadSize;
+				if (policyTimer != null) {
+					logger.debug("...policy schedule already running, keep it...");
+					return;
+				}
 				executor = Executors.newFixedThreadPool(threadSizeVal);
 				CompletionService<String> pool = new ExecutorCompletionService<String>(executor);
 				
@@ -282,7 +286,10 @@ public class SPAutoScheduleJob extends QuartzJobBean implements Job {
 
 	private void schdeuleUsersForPolicy(int cloudId, ExecutorService executor, CompletionService<String> pool, boolean firstTime) {
 		try {
-			OfficeBackupPolicy officeBackupPolicy = getPolicyForProcessing(cloudId);
+			OfficeBackupPolicy officeBackupPolicy = null;
+			synchronized (SPAutoScheduleJob.class) {
+				officeBackupPolicy = getPolicyForProcessing(cloudId);
+			}
 
 			if (officeBackupPolicy != null) {
 				
@@ -456,6 +463,8 @@ public class SPAutoScheduleJob extends QuartzJobBean implements Job {
 					exclusionbackupFolders.add(backupFolderElement);
 				}
 			}
+			// each site adds its own folders to its own copy of the policy
+			officeBackupPolicy = msService.getOfficeBackupPolicyForUserName(cloudId, userName, OfficeBackupPolicy.TYPE.SHAREPOINT.toString());
 			if (CollectionUtils.isEmpty(officeBackupPolicy.getBackupFolders())) {
 				officeBackupPolicy.setBackupFolders(new ArrayList<>());
 			}

@@ -41,7 +41,7 @@ public class SharePointManualBackupJob extends QuartzJobBean implements Job {
   private final String POLICY_TYPE = "Sharepoint";
   private MSService msService;
 
-  private Set<String> eventsUnderProcess = new HashSet<String>();
+  private static Set<String> eventsUnderProcess = Collections.synchronizedSet(new HashSet<String>());
 
   public void setMsService(MSService msService) {
     this.msService = msService;
@@ -56,10 +56,10 @@ public class SharePointManualBackupJob extends QuartzJobBean implements Job {
 
   private static List<EventHub> eventHubList = null;
 
-  private TimerTask scheduleTimerTask = null;
+  private static TimerTask scheduleTimerTask = null;
 
   /** scheduleTimer variable declared */
-  private Timer scheduleTimer = null;
+  private static Timer scheduleTimer = null;
 
   /* The job that needs to be executed
    * @param context for the Job
@@ -109,6 +109,10 @@ public class SharePointManualBackupJob extends QuartzJobBean implements Job {
 
         // the pool always runs a single thread regardless of the thread limit
         int threadSizeVal = 1;
+        if (scheduleTimer != null) {
+          logger.debug("...schedule already running, keep it...");
+          return;
+        }
         // Initialize a thread pool
         executor = Executors.newFixedThreadPool(1);
 
@@ -265,11 +269,14 @@ public class SharePointManualBackupJob extends QuartzJobBean implements Job {
       CompletionService<String> pool) {
 
     logger.debug("....inside schdeuleUsersForPolicy 1.........");
+    EventHub eventHub = null;
     try {
 
       
 
-      EventHub eventHub = getEventForProcessing(cloud);
+      synchronized (SharePointManualBackupJob.class) {
+        eventHub = getEventForProcessing(cloud);
+      }
       
       if (eventHub != null) {
         logger.debug(eventHub.getOdStatus() +  "...event actionby ... " + eventHub.getActionBy());
@@ -399,14 +406,19 @@ public class SharePointManualBackupJob extends QuartzJobBean implements Job {
               logger.debug(
                   device.getDeviceName() + "...notsss a valid device...." + device.getDeviceUUID());
             }
-            eventHubList.remove(eventHub);
+            synchronized (SharePointManualBackupJob.class) {
+              eventHubList.remove(eventHub);
+            }
             if (eventHub.getId() != null) {
               eventsUnderProcess.remove(eventHub.getId().toString());
             }
           }
         } else {
           logger.debug("... user not active...");
+          eventsUnderProcess.remove(eventHub.getId().toString());
         }
+      } else if (eventHub != null) {
+        eventsUnderProcess.remove(eventHub.getId().toString());
       }
       
       logger.debug( "...reduce to 5 secs");
@@ -415,8 +427,11 @@ public class SharePointManualBackupJob extends QuartzJobBean implements Job {
       logger.debug("Thread ready for next user .... ");
     } catch (Exception e) {
       e.printStackTrace();
+      if (eventHub != null) {
+        eventsUnderProcess.remove(eventHub.getId().toString());
+      }
       try {
-        Thread.sleep(5000000);
+        Thread.sleep(5000);
       } catch (InterruptedException e1) {
         e1.printStackTrace();
       }
@@ -473,6 +488,7 @@ public class SharePointManualBackupJob extends QuartzJobBean implements Job {
       logger.trace("" + e);
       logger.error("Exception inside SharePointManualBackupJob Processor PooledConnectionFactory !"
           + e.getMessage());
+      throw e;
     }
   }
 

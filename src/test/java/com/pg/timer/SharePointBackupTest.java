@@ -6,12 +6,17 @@ import static com.pg.TestCatalogue.insert;
 import static com.pg.TestCatalogue.mongo;
 import static com.pg.TestCatalogue.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletionService;
+import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -20,6 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.parablu.pcbd.dao.UserDao;
+import com.parablu.pcbd.domain.Cloud;
 import com.parablu.pcbd.domain.OfficeBackupPolicy;
 import com.parablu.pcbd.domain.User;
 import com.pg.TestCatalogue;
@@ -116,5 +122,50 @@ class SharePointBackupTest {
 		assertEquals(false, find("user", "{userName: 'team-site'}").get("active"));
 		assertEquals(1, count("auditHistory", "{actionType: 14}"));
 		assertEquals(0, count("driveFileInfo", "{}"));
+	}
+
+	/** The manual job's worker takes the event while the site's field is wrong, then again once it is set right. */
+	private void eventTakenAgainOnceRight(String field, Object wrong, Object right) throws Exception {
+		Method next = SharePointManualBackupJob.class.getDeclaredMethod("schdeuleUsersForPolicy", Cloud.class,
+				ExecutorService.class, CompletionService.class);
+		next.setAccessible(true);
+		SharePointManualBackupJob job = new SharePointManualBackupJob();
+		job.setMsService(msService);
+		insert("eventHub", "{action: 'START_BACKUP', actionBy: 'admin', actionToUserName: 'team-site',"
+				+ " actionToDeviceUUID: 'sp-team-site', odStatus: 'STARTED'}");
+		for (Object value : List.of(wrong, right)) {
+			mongo().getCollection("user").updateOne(new Document("userName", "team-site"),
+					new Document("$set", new Document(field, value)));
+			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> next.invoke(job, msService.getCloud(1), null, null));
+		}
+		assertEquals("COMPLETED", find("oDBBackupBatch", "{deviceUUID: 'sp-team-site'}").get("status"));
+		assertEquals(1, count("eventHub", "{odStatus: 'COMPLETED'}"));
+	}
+
+	@Test
+	void anEventOfAnInactiveSiteIsBackedUpOnceTheSiteIsActive() throws Exception {
+		eventTakenAgainOnceRight("active", false, true);
+	}
+
+	@Test
+	void anEventThatFailsForWantOfAPolicyIsBackedUpOnceTheSiteHasOne() throws Exception {
+		eventTakenAgainOnceRight("policyName", "none", "Sites");
+	}
+
+	@Test
+	void aSiteOfAScheduledRunAddsItsFoldersToItsOwnPolicyOnly() throws Exception {
+		insert("userDefinedFolders", "{deviceUUID: 'sp-team-site', userName: 'team-site', folderPath: '/Documents/Plans'}");
+		Method upload = SPAutoScheduleJob.class.getDeclaredMethod("uploadSPFilesForSite", int.class, OfficeBackupPolicy.class,
+				OfficeBackupPolicy.class, long.class, User.class);
+		upload.setAccessible(true);
+		SPAutoScheduleJob job = new SPAutoScheduleJob();
+		job.setMsService(msService);
+		OfficeBackupPolicy runPolicy = policy();
+
+		upload.invoke(job, 1, runPolicy, null, System.currentTimeMillis(), site());
+
+		assertEquals(1, runPolicy.getBackupFolders().size());
+		assertEquals(2, find("localOfficeBackupPolicy", "{policyName: 'Sites'}").getList("backupFolders", Document.class).size());
+		assertEquals("COMPLETED", find("oDBBackupBatch", "{deviceUUID: 'sp-team-site'}").get("status"));
 	}
 }
