@@ -754,6 +754,8 @@ public class SPAutoScheduleJob extends QuartzJobBean implements Job {
 		
 		if (nextScheduleMinute == 0) {
 			logger.debug(oneDriveBackupPolicy.getPolicyName()+ "Next schedule minute is zero");
+			// the schedule is in this minute: look again a second later, until the minute has passed
+			try{Thread.sleep(1000);}catch(InterruptedException e){ }
 			nextScheduleMinute = getNextScheduledMinute(oneDriveBackupPolicy);
 		}
 		logger.debug(oneDriveBackupPolicy.getPolicyName()+"..NEXT SCHEDULE TIME IN MINUTES:"+ nextScheduleMinute);
