@@ -1301,9 +1301,9 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
                             calendar1.set(Calendar.MINUTE, date1.getMinutes());
                             calendar1.set(Calendar.SECOND, currentSeconds);
                             if (checkPrevSchedule == 0
-                                    && Calendar.getInstance().getTime().getTime() > calendar1
+                                    && Calendar.getInstance().getTime().getTime() >= calendar1
                                     .getTime().getTime()) {
-                                // today's time has passed so use the same day next week
+                                // today's time has passed (or is this very moment) so use the same day next week
                                 calendar1.add(Calendar.DAY_OF_MONTH, 7);
                             } else if (checkPrevSchedule == 1
                                     && Calendar.getInstance().getTime().getTime() < calendar1

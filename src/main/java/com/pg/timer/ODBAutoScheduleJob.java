@@ -922,7 +922,8 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 		if(nextScheduleMinute == 0)
 		{
 			logger.debug("Next schedule minute is zero");
-			nextScheduleMinute = getNextScheduledMinute(oneDriveBackupPolicy);
+			// the schedule is less than a minute ahead: it starts in the coming minute
+			nextScheduleMinute = 1;
 		}
 		logger.debug(oneDriveBackupPolicy.getPolicyName() + "..NEXT SCHEDULE TIME IN MINUTES:" + nextScheduleMinute);
 		return nextScheduleMinute;

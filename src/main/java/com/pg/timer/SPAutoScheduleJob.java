@@ -754,9 +754,8 @@ public class SPAutoScheduleJob extends QuartzJobBean implements Job {
 		
 		if (nextScheduleMinute == 0) {
 			logger.debug(oneDriveBackupPolicy.getPolicyName()+ "Next schedule minute is zero");
-			// the schedule is in this minute: look again a second later, until the minute has passed
-			try{Thread.sleep(1000);}catch(InterruptedException e){ }
-			nextScheduleMinute = getNextScheduledMinute(oneDriveBackupPolicy);
+			// the schedule is less than a minute ahead: it starts in the coming minute
+			nextScheduleMinute = 1;
 		}
 		logger.debug(oneDriveBackupPolicy.getPolicyName()+"..NEXT SCHEDULE TIME IN MINUTES:"+ nextScheduleMinute);
 		return nextScheduleMinute;
@@ -836,7 +835,8 @@ public class SPAutoScheduleJob extends QuartzJobBean implements Job {
 							calendar1.set(Calendar.HOUR_OF_DAY, date1.getHours());
 							calendar1.set(Calendar.MINUTE, date1.getMinutes());
 							calendar1.set(Calendar.SECOND, currentSeconds);
-							if (checkPrevSchedule == 0	&& Calendar.getInstance().getTime().getTime() > calendar1.getTime().getTime()) {
+							// today's time has passed, or is this very moment: the same day next week
+							if (checkPrevSchedule == 0	&& Calendar.getInstance().getTime().getTime() >= calendar1.getTime().getTime()) {
 								calendar1.add(Calendar.DATE, 7);
 							} else if (checkPrevSchedule == 1 && Calendar.getInstance().getTime().getTime() < calendar1.getTime().getTime()) {
 								calendar1.add(Calendar.DATE, -7);
