@@ -1,5 +1,6 @@
 package com.pg;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -85,6 +86,17 @@ public class TestCatalogue {
 
 	public static Document find(String collection, String filter) {
 		return mongo().getCollection(collection).find(Document.parse(filter)).first();
+	}
+
+	/** Calls a private member of a job, as its pool threads do. */
+	public static Object call(Object job, String name, Object... args) throws Exception {
+		for (Method m : job.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(job, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
 	}
 
 	public static long count(String collection, String filter) {

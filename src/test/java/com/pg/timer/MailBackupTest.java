@@ -1,5 +1,6 @@
 package com.pg.timer;
 
+import static com.pg.TestCatalogue.call;
 import static com.pg.TestCatalogue.count;
 import static com.pg.TestCatalogue.find;
 import static com.pg.TestCatalogue.insert;
@@ -12,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -165,16 +165,6 @@ class MailBackupTest {
 		assertEquals("544", batch.get("errorCode"));
 		assertEquals(0, count("driveFileInfo", "{}"));
 		assertEquals(true, find("user", "{userName: '" + ALICE + "'}").get("failedMailBox"));
-	}
-
-	private static Object call(Object job, String name, Object... args) throws Exception {
-		for (Method m : job.getClass().getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-				m.setAccessible(true);
-				return m.invoke(job, args);
-			}
-		}
-		throw new NoSuchMethodException(name);
 	}
 
 	private static Set<Thread> timerThreads() {

@@ -1,5 +1,6 @@
 package com.pg.timer;
 
+import static com.pg.TestCatalogue.call;
 import static com.pg.TestCatalogue.count;
 import static com.pg.TestCatalogue.find;
 import static com.pg.TestCatalogue.insert;
@@ -13,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
@@ -81,17 +81,6 @@ class OneDriveBackupTest {
 		ODBAutoScheduleJob job = new ODBAutoScheduleJob();
 		job.setMsService(msService);
 		job.processUser(alice(), msService.getCloud(1), policy(), policy(), false, System.currentTimeMillis());
-	}
-
-	/** Calls a private member of a job, as its pool threads do. */
-	private static Object call(Object job, String name, Object... args) throws Exception {
-		for (Method m : job.getClass().getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-				m.setAccessible(true);
-				return m.invoke(job, args);
-			}
-		}
-		throw new NoSuchMethodException(name);
 	}
 
 	private ODBManualBackupeJob manualJob() {

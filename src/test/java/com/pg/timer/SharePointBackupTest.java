@@ -1,5 +1,6 @@
 package com.pg.timer;
 
+import static com.pg.TestCatalogue.call;
 import static com.pg.TestCatalogue.count;
 import static com.pg.TestCatalogue.find;
 import static com.pg.TestCatalogue.insert;
@@ -8,15 +9,12 @@ import static com.pg.TestCatalogue.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CompletionService;
-import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -25,7 +23,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.parablu.pcbd.dao.UserDao;
-import com.parablu.pcbd.domain.Cloud;
 import com.parablu.pcbd.domain.OfficeBackupPolicy;
 import com.parablu.pcbd.domain.User;
 import com.pg.TestCatalogue;
@@ -126,9 +123,6 @@ class SharePointBackupTest {
 
 	/** The manual job's worker takes the event while the site's field is wrong, then again once it is set right. */
 	private void eventTakenAgainOnceRight(String field, Object wrong, Object right) throws Exception {
-		Method next = SharePointManualBackupJob.class.getDeclaredMethod("schdeuleUsersForPolicy", Cloud.class,
-				ExecutorService.class, CompletionService.class);
-		next.setAccessible(true);
 		SharePointManualBackupJob job = new SharePointManualBackupJob();
 		job.setMsService(msService);
 		insert("eventHub", "{action: 'START_BACKUP', actionBy: 'admin', actionToUserName: 'team-site',"
@@ -136,7 +130,7 @@ class SharePointBackupTest {
 		for (Object value : List.of(wrong, right)) {
 			mongo().getCollection("user").updateOne(new Document("userName", "team-site"),
 					new Document("$set", new Document(field, value)));
-			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> next.invoke(job, msService.getCloud(1), null, null));
+			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> call(job, "schdeuleUsersForPolicy", msService.getCloud(1), null, null));
 		}
 		assertEquals("COMPLETED", find("oDBBackupBatch", "{deviceUUID: 'sp-team-site'}").get("status"));
 		assertEquals(1, count("eventHub", "{odStatus: 'COMPLETED'}"));
@@ -155,14 +149,11 @@ class SharePointBackupTest {
 	@Test
 	void aSiteOfAScheduledRunAddsItsFoldersToItsOwnPolicyOnly() throws Exception {
 		insert("userDefinedFolders", "{deviceUUID: 'sp-team-site', userName: 'team-site', folderPath: '/Documents/Plans'}");
-		Method upload = SPAutoScheduleJob.class.getDeclaredMethod("uploadSPFilesForSite", int.class, OfficeBackupPolicy.class,
-				OfficeBackupPolicy.class, long.class, User.class);
-		upload.setAccessible(true);
 		SPAutoScheduleJob job = new SPAutoScheduleJob();
 		job.setMsService(msService);
 		OfficeBackupPolicy runPolicy = policy();
 
-		upload.invoke(job, 1, runPolicy, null, System.currentTimeMillis(), site());
+		call(job, "uploadSPFilesForSite", 1, runPolicy, null, System.currentTimeMillis(), site());
 
 		assertEquals(1, runPolicy.getBackupFolders().size());
 		assertEquals(2, find("localOfficeBackupPolicy", "{policyName: 'Sites'}").getList("backupFolders", Document.class).size());
