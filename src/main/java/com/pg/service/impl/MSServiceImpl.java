@@ -1494,7 +1494,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
           basePath = parentPath;
 
           String newPath = parentPath + "/" + driveItem.name;
-          String folderPathVal = "Files" + newPath;
+          String folderPathVal = BASE_FOLDER + newPath;
           folder++;
           folderMap.put(folderPathVal, driveItem.id);
 
@@ -1592,9 +1592,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
       if (driveItem.folder != null) {
         String parentPath = StringUtils.substringAfterLast(driveItem.parentReference.path, "root:");
         if (StringUtils.isEmpty(parentPath)) {
-          parentPath = "Files";
+          parentPath = BASE_FOLDER;
         } else {
-          parentPath = "Files" + parentPath;
+          parentPath = BASE_FOLDER + parentPath;
         }
 
         String newPath = parentPath + "/" + driveItem.name;
@@ -1674,7 +1674,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
           if (isFullBackup || backUpImageold == null) {
             DriveFileInfo driveFileInfo = new DriveFileInfo();
             driveFileInfo.setDeviceUUID(deviceUUID);
-            String folderPath = "Files" + basePath;
+            String folderPath = BASE_FOLDER + basePath;
             driveFileInfo.setItemPath(folderPath);
             driveFileInfo.setItemName(itemName);
             driveFileInfo.setItemId(driveItem.id);
@@ -2076,7 +2076,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				 listFolderItems.addAll(mailcurrentPage);
 				 deltaLink=deltaPage.deltaLink();
 				 if(deltaLink==null) {
-					 deltaLink=deltaPage.getNextPage().getRequestUrl().replaceFirst("https://graph.microsoft.com", "");
+					 deltaLink=deltaPage.getNextPage().getRequestUrl().replaceFirst(SERVICE_ROOT, "");
 				 }
 				delta=getDeltaToken(deltaLink);
 				
@@ -3080,7 +3080,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					deltaLink = deltaPage.deltaLink();
 					
 					if(deltaLink == null){
-						deltaLink = deltaPage.getNextPage().getRequestUrl().replaceFirst("https://graph.microsoft.com","");
+						deltaLink = deltaPage.getNextPage().getRequestUrl().replaceFirst(SERVICE_ROOT,"");
 					}
 					
 					deltaToken = getDeltaToken(deltaLink);
@@ -3230,7 +3230,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		    		
 		    		messagesDelta = deltaMap.get(entry.getValue());
 		    		
-		    		if(!StringUtils.isEmpty(messagesDelta) && (messagesDelta.startsWith("https://graph.microsoft.com"))){
+		    		if(!StringUtils.isEmpty(messagesDelta) && (messagesDelta.startsWith(SERVICE_ROOT))){
 		    			String serviceRoot = " https://graph.microsoft.com";
 		    			messagesDelta = messagesDelta.replaceFirst(serviceRoot, "");
 		    		}
@@ -3891,7 +3891,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             driveFileInfo = new DriveFileInfo();
             driveFileInfo.setDeviceUUID(deviceUUID);
 
-            String folderPath = "Files" + basePath;
+            String folderPath = BASE_FOLDER + basePath;
             driveFileInfo.setItemPath(mailPath);
 
             driveFileInfo.setItemId(msgId);
@@ -3966,7 +3966,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             driveFileInfo = new DriveFileInfo();
             driveFileInfo.setDeviceUUID(deviceUUID);
 
-            String folderPath = "Files" + basePath;
+            String folderPath = BASE_FOLDER + basePath;
             driveFileInfo.setItemPath(mailPath);
 
             driveFileInfo.setItemId(message.id);
@@ -4085,7 +4085,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 			DriveFileInfo driveFileInfo = new DriveFileInfo();
 			driveFileInfo.setDeviceUUID(deviceUUID);
-			driveFileInfo.setItemPath("Files" + basePath);
+			driveFileInfo.setItemPath(BASE_FOLDER + basePath);
 			driveFileInfo.setItemName(itemName);
 			driveFileInfo.setItemId(driveItem.id);
 			driveFileInfo.setFolder(isFolder);
@@ -4236,7 +4236,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					if (StringUtils.isEmpty(parentPath)) {
 						parentPath = "Files/";
 					} else {
-						parentPath = "Files" + parentPath + "/";
+						parentPath = BASE_FOLDER + parentPath + "/";
 					}
 
 					String newPath = parentPath + folderItem.name;
@@ -5224,7 +5224,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			System.currentTimeMillis();
 			final ExecutorService es = Executors.newFixedThreadPool(2);
 			final AuthenticationContext context = new AuthenticationContext(
-					"https://login.microsoftonline.com/" + ewsAppSetting.getTenantId(), false, es);
+					AUTHORITY + ewsAppSetting.getTenantId(), false, es);
 
 			// Callback only writes a trace to the console on success and
 			// rethrows on failure
@@ -5244,7 +5244,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 			// Acquire a token with the client ID and secret
 			System.out.println("requesting token.....");
-			Future<AuthenticationResult> future = context.acquireToken("https://outlook.office365.com",
+			Future<AuthenticationResult> future = context.acquireToken(RESOURCE,
 					new ClientCredential(ewsAppSetting.getClientId(), ewsAppSetting.getClientSecretKey()), callback);
 
 			AuthenticationResult result = future.get(30, TimeUnit.SECONDS);
@@ -5270,7 +5270,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			// endpoint
 			service.getHttpHeaders().put("X-AnchorMailbox", senderAddr);
 
-			service.setUrl(new URI("https://outlook.office365.com/EWS/Exchange.asmx"));
+			service.setUrl(new URI(EWS_URL));
 			ImpersonatedUserId impersonatedUserId = new ImpersonatedUserId(ConnectingIdType.PrincipalName, senderAddr);
 			service.setImpersonatedUserId(impersonatedUserId);
 
@@ -6342,10 +6342,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			FindFoldersResults foundFolders = service.findFolders(parentFolderId, new FolderView(Integer.MAX_VALUE));
 
 			for (Folder subFolder : foundFolders) {
-				String path = "In-Place Archive/" + parentPath + "/" + subFolder.getDisplayName();
+				String path = IN_PLACE_ARCHIVE + parentPath + "/" + subFolder.getDisplayName();
 				logger.debug("...before replacepath..." + path);
 
-				path = path.replaceAll("In-Place Archive/", "");
+				path = path.replaceAll(IN_PLACE_ARCHIVE, "");
 
 				for (int i = 0; i < 15; i++) {
 
@@ -6355,7 +6355,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 				logger.debug("...after replacepath..." + path);
 
-				path = "In-Place Archive/" + path;
+				path = IN_PLACE_ARCHIVE + path;
 
 				logger.debug(path + ".....folder...." + subFolder.getDisplayName());
 
@@ -6433,7 +6433,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					inputIdsList.add(folder.getId().getUniqueId());
 					archivelistFolderItems.add(folder);
 
-					folderPathMap.put(folder.getId().getUniqueId(), "In-Place Archive/" + folder.getDisplayName());
+					folderPathMap.put(folder.getId().getUniqueId(), IN_PLACE_ARCHIVE + folder.getDisplayName());
 
 					// for getting subfolders
 					findAllSubFolders(service, folder.getId(), folder.getDisplayName(), archivelistFolderItems,
@@ -6711,7 +6711,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         }
       }
       for (Map.Entry<String, String> entry : folderPathMap.entrySet()) {
-        String path = "In-Place Archive/"+entry.getKey();
+        String path = IN_PLACE_ARCHIVE+entry.getKey();
         folderPathMapLatest.put(path, entry.getValue());
         inplaceFolderPaths.add(path);
         logger.debug("......"+path+"...."+entry.getValue());
@@ -6728,7 +6728,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
       final long initTime = System.currentTimeMillis();
       ExecutorService es = Executors.newFixedThreadPool(2);
 
-      AuthenticationContext context = new AuthenticationContext("https://login.microsoftonline.com/"+tenantId, false, es);
+      AuthenticationContext context = new AuthenticationContext(AUTHORITY+tenantId, false, es);
 
       AuthenticationCallback callback = new AuthenticationCallback() {
         public void onSuccess(Object result) {
@@ -6740,7 +6740,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         }
       };
       logger.debug(tenantId+".... requesting token ...."+clientId);
-      Future<AuthenticationResult> future = context.acquireToken("https://outlook.office365.com",  
+      Future<AuthenticationResult> future = context.acquireToken(RESOURCE,  
           new ClientCredential(clientId, secret), callback);
       AuthenticationResult result = future.get(30, TimeUnit.SECONDS);
       accessToken = result.getAccessToken();
