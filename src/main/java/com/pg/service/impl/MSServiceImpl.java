@@ -95,7 +95,6 @@ import com.microsoft.graph.requests.MailFolderDeltaCollectionRequest;
 import com.microsoft.graph.requests.MailFolderDeltaCollectionRequestBuilder;
 import com.microsoft.graph.requests.MessageDeltaCollectionPage;
 import com.microsoft.graph.requests.MessageDeltaCollectionRequestBuilder;
-import com.microsoft.graph.requests.UserCollectionRequest;
 import com.microsoft.graph.requests.UserRequestBuilder;
 import com.parablu.pcbd.domain.DeviceBackupOverView;
 import java.util.Arrays;
@@ -194,9 +193,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 	@Override
 	public Cloud getCloud(int cloudId) {
-		 Cloud cloud = cloudDao.getAllClouds().stream().findFirst().orElse(null);
-		 
-		  return cloud; 
+		 return cloudDao.getAllClouds().stream().findFirst().orElse(null);
 	}
 
 	@Override
@@ -554,8 +551,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
     }
 
     private static Drive getDrive(GraphServiceClient<Request> graphClient, String userId) {
-        Drive drive = graphClient.users(userId).drive().buildRequest().get();
-        return drive;
+        return graphClient.users(userId).drive().buildRequest().get();
     }
 
     private String findFiles(String deviceUUID, String deltaToken, List<DriveItem> listItems, String userName,
@@ -1431,10 +1427,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
   private Response getContacts(String accessToken, String downloadurl)
       throws IOException, ClientProtocolException {
     OkHttpClient okHttpClient = Graph.getInstance().getOkHttpClient();
-    Request request1 = new Request.Builder().url(downloadurl).build();
-    Call call1 = okHttpClient.newCall(request1);
-    Response response1 = call1.execute();
-    return response1;
+    Request request = new Request.Builder().url(downloadurl).build();
+    Call call = okHttpClient.newCall(request);
+    return call.execute();
   }
 
   private boolean isFullBkpStarted(Cloud cloud, Device device, String userName) {
@@ -1456,7 +1451,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
   // Extracts the token value after the last '=' of a next or delta link
   private static String getDeltaToken(String url1) {
-    url1 = url1.substring(url1.lastIndexOf((int) '=') + 1);
+    url1 = url1.substring(url1.lastIndexOf('=') + 1);
     url1 = url1.replace("'", "");
     url1 = url1.replace(")", "");
     return url1;
@@ -1737,7 +1732,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	private static void addChildFolders(String userPrincId, List<MailFolder> sublistItems,
 			Map<String, String> folderPathMap, MailFolder fol) {
 		MailFolderCollectionPage iMailFolderCollectionPage2 = getGraphClient().users(userPrincId).mailFolders()
-				.byId(fol.id).childFolders().buildRequest(new Option[0]).get();
+				.byId(fol.id).childFolders().buildRequest().get();
 
 		boolean isNextPageExists = false;
 		List<MailFolder> listFolderItems = new ArrayList<MailFolder>();
@@ -1749,7 +1744,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			if (iMailFolderCollectionPage2.getNextPage() == null) {
 				break;
 			}
-			iMailFolderCollectionPage2 = iMailFolderCollectionPage2.getNextPage().buildRequest(new Option[0]).get();
+			iMailFolderCollectionPage2 = iMailFolderCollectionPage2.getNextPage().buildRequest().get();
 			if (listFolderItems.size() > 0) { // go on to the next page only when items were collected
 
 				isNextPageExists = true;
@@ -1780,7 +1775,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	private static void addChildFolders(MailFolderCollectionRequestBuilder mailFolders, List<MailFolder> sublistItems,
 			Map<String, String> folderPathMap, MailFolder fol) {
 		MailFolderCollectionPage iMailFolderCollectionPage2 = mailFolders.byId(fol.id).childFolders()
-				.buildRequest(new Option[0]).get();
+				.buildRequest().get();
 
 		boolean isNextPageExists = false;
 		List<MailFolder> listFolderItems = new ArrayList<MailFolder>();
@@ -1792,7 +1787,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			if (iMailFolderCollectionPage2.getNextPage() == null) {
 				break;
 			}
-			iMailFolderCollectionPage2 = iMailFolderCollectionPage2.getNextPage().buildRequest(new Option[0]).get();
+			iMailFolderCollectionPage2 = iMailFolderCollectionPage2.getNextPage().buildRequest().get();
 			if (listFolderItems.size() > 0) { // go on to the next page only when items were collected
 
 				isNextPageExists = true;
@@ -1884,7 +1879,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			if (!StringUtils.isEmpty(key)) {
 
 				MailFolder mailFolderVal = getGraphClient().users(userPrincId).mailFolders().byId(key)
-						.buildRequest(new Option[0]).get();
+						.buildRequest().get();
 				if (mailFolderVal != null) {
 					JsonElement jsonElement = mailFolderVal.additionalDataManager().get("@removed");
 					boolean isDeleted = false;
@@ -2459,7 +2454,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 												}
 												boolean isDeleted=false;	
 												
-										          JsonElement jsonElement = (JsonElement) message.additionalDataManager().get("@removed");
+										          JsonElement jsonElement = message.additionalDataManager().get("@removed");
 										          if (jsonElement != null) {
 										        	  isDeleted=true;
 										          }
@@ -3449,7 +3444,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				    
 				    boolean isDeleted = false;
 				    
-				    JsonElement jsonElement = (JsonElement) message.additionalDataManager().get("@removed");
+				    JsonElement jsonElement = message.additionalDataManager().get("@removed");
 					    if(jsonElement != null){
 							isDeleted = true;
 						}
@@ -4431,8 +4426,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 	private List<DriveItem> getModifiedFolderFilesForSp(int cloudId, String deviceDestCollection,
 			List<DriveItem> folders, String deviceUUID) {
-		List<DriveItem> listItems = new ArrayList<>();
-		return listItems;
+		return new ArrayList<>();
 	}
 
 
@@ -5022,8 +5016,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			UserRequestBuilder users = getGraphClient().users(userFound.id);
 			MailFolderCollectionRequestBuilder mailFolders = users.mailFolders();
 			try {
-				MailFolderDeltaCollectionRequest request = (MailFolderDeltaCollectionRequest) mailFolders.delta()
-						.buildRequest(new Option[0]);
+				MailFolderDeltaCollectionRequest request = mailFolders.delta()
+						.buildRequest();
 				request.get();
 
 			} catch (GraphServiceException e2) {
@@ -5126,8 +5120,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			List<Option> requestOptions, GraphServiceClient<Request> graphClient) {
 		UserCollectionPage iUserCollectionPage = null;
 		try {
-			iUserCollectionPage = (UserCollectionPage) ((UserCollectionRequest) graphClient.users()
-					.buildRequest(requestOptions)).top(1).get();
+			iUserCollectionPage = graphClient.users()
+					.buildRequest(requestOptions).top(1).get();
 			for (com.microsoft.graph.models.User user : iUserCollectionPage.getCurrentPage()) {
 				if (emailId.equalsIgnoreCase(user.mail) && emailId.equalsIgnoreCase(user.userPrincipalName)) {
 					userFound = user;
@@ -5141,8 +5135,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			} catch (InterruptedException e) {
 			}
 			try {
-				iUserCollectionPage = (UserCollectionPage) ((UserCollectionRequest) graphClient.users()
-						.buildRequest(new Option[0])).top(1).get();
+				iUserCollectionPage = graphClient.users()
+						.buildRequest().top(1).get();
 				for (com.microsoft.graph.models.User user : iUserCollectionPage.getCurrentPage()) {
 					logger.debug("................userfound.........." + user.mail);
 				}
@@ -5194,8 +5188,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		// single quotes are doubled to keep the OData filter literal intact
 		requestOptions.add(new QueryOption("$filter", "mail" + " eq "
 				 + "'" + String.valueOf(userName).replace("'", "''") + "'"));
-		UserCollectionPage iUserCollectionPage = (UserCollectionPage) ((UserCollectionRequest) graphClient.users()
-				.buildRequest(requestOptions)).top(1).get();
+		UserCollectionPage iUserCollectionPage = graphClient.users()
+				.buildRequest(requestOptions).top(1).get();
 		for (com.microsoft.graph.models.User user : iUserCollectionPage.getCurrentPage()) {
 			if (userName.equalsIgnoreCase(user.mail) && userName.equalsIgnoreCase(user.userPrincipalName)) {
 				userFound = user;
@@ -5213,7 +5207,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 		UserRequestBuilder users = graphClient.users(userFound.id);
 		MailFolderCollectionRequestBuilder mailFolders = users.mailFolders();
-		return (MailFolderRequestBuilder) mailFolders.byId(folderName);
+		return mailFolders.byId(folderName);
 	}
 
 	public static synchronized String getEWSAccesToken(final EWSAppSetting ewsAppSetting) {
@@ -5221,7 +5215,6 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		String accessToken = "";
 		try {
 			// Configure the AuthenticationContext with the tenant URL
-			System.currentTimeMillis();
 			final ExecutorService es = Executors.newFixedThreadPool(2);
 			final AuthenticationContext context = new AuthenticationContext(
 					AUTHORITY + ewsAppSetting.getTenantId(), false, es);
@@ -5747,7 +5740,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			} else {
 				logger.debug("...empty delta...." + deltaToken);
 				deltaPage = graphServiceClient.sites(siteId).lists(listId).drive().root().delta()
-						.buildRequest(new Option[0]).get();
+						.buildRequest().get();
 				logger.debug("...after empty delta...." + deltaToken);
 			}
 		} catch (Error e) {
@@ -5768,7 +5761,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			} else {
 
 				deltaPage = graphServiceClient.sites(siteId).lists(listId).drive().root().delta()
-						.buildRequest(new Option[0]).get();
+						.buildRequest().get();
 			}
 		} catch (GraphServiceException e) {
 			logger.debug("...graph response code...." + e.getResponseCode());
@@ -5863,7 +5856,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			} else {
 
 				deltaPage = graphServiceClient.sites(siteId).lists(listId).drive().root().delta()
-						.buildRequest(new Option[0]).get();
+						.buildRequest().get();
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage() + " ...inside Exception unable to get drive so pause for 1 min ... " + userName);
@@ -5880,7 +5873,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 						.buildRequest(requestOptions).get();
 			} else {
 				deltaPage = graphServiceClient.sites(siteId).lists(listId).drive().root().delta()
-						.buildRequest(new Option[0]).get();
+						.buildRequest().get();
 			}
 		}
 
@@ -6387,7 +6380,6 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		FolderId folderId = new FolderId(WellKnownFolderName.ArchiveMsgFolderRoot, userMailbox);
 
 		FindFoldersResults inPlaceFolders = null;
-		new HashMap<String, String>();
 		Map<String, String> folderPathMap = new HashMap<String, String>();
 
 		try {
@@ -6725,7 +6717,6 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
   public static synchronized String getEWSAccesToken(String clientId, String secret, String tenantId) {
     String accessToken = "";
     try{
-      final long initTime = System.currentTimeMillis();
       ExecutorService es = Executors.newFixedThreadPool(2);
 
       AuthenticationContext context = new AuthenticationContext(AUTHORITY+tenantId, false, es);
