@@ -292,12 +292,12 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				if(finalNewITems.size() == 0) {
 					//doing same thing with previous delta token get all files from previous delta ttoken including old files
 					// and then compare with prevdelta token
-					List<DriveItem>  listItems1 =  new ArrayList<DriveItem>();
-					findFiles(deviceUUID, prevDeviceToken ,  listItems1,userName ,userObj.getEmailId(),cloud );
-					List<DriveItem> finalprevDiffNewITems = getDiffItems(listItems1,prevPolicyItems );
-					logger.debug("......listItems1 ... "+ listItems1.size());
+					List<DriveItem>  prevTokenItems =  new ArrayList<DriveItem>();
+					findFiles(deviceUUID, prevDeviceToken ,  prevTokenItems,userName ,userObj.getEmailId(),cloud );
+					List<DriveItem> finalprevDiffNewITems = getDiffItems(prevTokenItems,prevPolicyItems );
+					logger.debug("......listItems1 ... "+ prevTokenItems.size());
 					logger.debug("...finalprevDiffNewITems11..."+finalprevDiffNewITems.size());
-					List<DriveItem> finalprevDiffNewITems2 = getDiffItems(prevPolicyItems,listItems1);
+					List<DriveItem> finalprevDiffNewITems2 = getDiffItems(prevPolicyItems,prevTokenItems);
 					logger.debug("...finalprevDiffNewITems2..."+finalprevDiffNewITems2.size());
 					List<DriveItem> finalNewITemsprev = getDiffItems(newItems,finalprevDiffNewITems2);
 					logger.debug("...items to be addedfromprev ... "+ finalNewITemsprev.size());
@@ -401,9 +401,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	private static List<DriveItem> getDiffItems (List<DriveItem> newDriveItems ,List<DriveItem> prevDriveItems){
 
 		// keeps the items of newDriveItems whose id is not in prevDriveItems
-		Predicate<DriveItem> somePre =  newItem ->  prevDriveItems.stream()
+		Predicate<DriveItem> notInPrevItems =  newItem ->  prevDriveItems.stream()
 				.noneMatch(prevItem ->newItem.id.compareTo(prevItem.id) == 0);     
-		 List<DriveItem> newItemsToBeAdded = newDriveItems.stream().parallel().filter(somePre).collect(Collectors.toList());    
+		 List<DriveItem> newItemsToBeAdded = newDriveItems.stream().parallel().filter(notInPrevItems).collect(Collectors.toList());    
 		logger.debug("..itemnewlogic.. "+  newItemsToBeAdded.size());
 		 return newItemsToBeAdded;
 		
@@ -787,7 +787,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 						Thread.sleep(60000);
 					} catch (InterruptedException ie) {
 					}
-					boolean sasCheck = true;
+					boolean throttled = true;
 					do {
 						try {
 							if (!StringUtils.isEmpty(deltaToken)) {
@@ -798,12 +798,12 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 							} else {
 								deltaPage = getGraphClient().drives(drive).root().delta().buildRequest().get();
 							}
-							sasCheck = false;
+							throttled = false;
 						} catch (GraphServiceException ge) {
 							// retry until the 429 error is solved
-							sasCheck = ge.getResponseCode() == 429;
+							throttled = ge.getResponseCode() == 429;
 						}
-					} while (sasCheck);
+					} while (throttled);
 				} else {
 					logger.error(e.getResponseCode()
 							+ " ...inside GraphServiceException unable to get drive so pause for 1 min ... " + userName
@@ -911,7 +911,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 					if (e.getResponseCode() == 429) {
 						// retry until the 429 error is solved
-						boolean sasCheck = true;
+						boolean throttled = true;
 						do {
 							try {
 								if (!StringUtils.isEmpty(deltaToken)) {
@@ -922,11 +922,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 								} else {
 									deltaPage = getGraphClient().drives(drive).root().delta().buildRequest().get();
 								}
-								sasCheck = false;
+								throttled = false;
 							} catch (GraphServiceException ge) {
-								sasCheck = ge.getResponseCode() == 429;
+								throttled = ge.getResponseCode() == 429;
 							}
-						} while (sasCheck);
+						} while (throttled);
 
 					} else if (e.getResponseCode() == 410) {
 						// recrawl when the delta is old ...
@@ -1270,7 +1270,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
     ExchangeService service = getAuthenticatedService(token, emailId);
     FolderId folderId = new FolderId(WellKnownFolderName.Tasks);
-    int ij = 0;
+    int tasksProcessed = 0;
     try {
       boolean hasMoreItems = false;
       List<Task> tasks = new ArrayList<Task>();
@@ -1335,16 +1335,16 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             Task task = (Task) item;
             list.add(task.getId().getUniqueId());
             logger.debug(item.getSubject() + "....task state...." + list.size());
-            ij++;
+            tasksProcessed++;
           }
-          logger.debug("....files processed...." + ij);
+          logger.debug("....files processed...." + tasksProcessed);
           if (service != null) {
             service.close();
           }
         }
 
       } while (hasMoreItems);
-      logger.debug("........task...." + ij);
+      logger.debug("........task...." + tasksProcessed);
 
       msUtilDao.updateDeltaForPathAndUser("tasks", userName, syncState);
 
@@ -1371,14 +1371,14 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
       String deltaLink = "";
       do {
         OkHttpClient okHttpClient = Graph.getInstance().getOkHttpClient();
-        Request request1 = new Request.Builder().url(downloadurl)
+        Request request = new Request.Builder().url(downloadurl)
             .build();
 
-        Call call1 = okHttpClient.newCall(request1);
-        Response response1 = call1.execute();
-        int statusCode = response1.code();
+        Call call = okHttpClient.newCall(request);
+        Response response = call.execute();
+        int statusCode = response.code();
         logger.debug(" tasks Response Code : " + statusCode);
-        String bodyStr = response1.body().string();
+        String bodyStr = response.body().string();
         logger.debug("...." + bodyStr);
         JSONObject jsonObject = new JSONObject(bodyStr);
 
@@ -1387,13 +1387,13 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
           break;
         } else {
 
-          String arr = jsonObject.optString("value");
+          String valueJson = jsonObject.optString("value");
 
-          if (StringUtils.isEmpty(arr)) {
+          if (StringUtils.isEmpty(valueJson)) {
             logger.debug("...." + deltaLink);
 
           } else {
-            JSONArray jsonArray = new JSONArray(arr);
+            JSONArray jsonArray = new JSONArray(valueJson);
 
             deltaLink = jsonObject.optString("@odata.nextLink");
 
@@ -1450,11 +1450,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
   }
 
   // Extracts the token value after the last '=' of a next or delta link
-  private static String getDeltaToken(String url1) {
-    url1 = url1.substring(url1.lastIndexOf('=') + 1);
-    url1 = url1.replace("'", "");
-    url1 = url1.replace(")", "");
-    return url1;
+  private static String getDeltaToken(String link) {
+    link = link.substring(link.lastIndexOf('=') + 1);
+    link = link.replace("'", "");
+    link = link.replace(")", "");
+    return link;
   }
 
   private int handleItemsForOd(List<DriveItem> currentPage, String deviceUUID, String userName,
@@ -1731,20 +1731,20 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 	private static void addChildFolders(String userPrincId, List<MailFolder> sublistItems,
 			Map<String, String> folderPathMap, MailFolder fol) {
-		MailFolderCollectionPage iMailFolderCollectionPage2 = getGraphClient().users(userPrincId).mailFolders()
+		MailFolderCollectionPage iMailFolderCollectionPage = getGraphClient().users(userPrincId).mailFolders()
 				.byId(fol.id).childFolders().buildRequest().get();
 
 		boolean isNextPageExists = false;
 		List<MailFolder> listFolderItems = new ArrayList<MailFolder>();
 		List<MailFolder> mailcurrentPage = null;
 		do {
-			mailcurrentPage = iMailFolderCollectionPage2.getCurrentPage();
+			mailcurrentPage = iMailFolderCollectionPage.getCurrentPage();
 
 			listFolderItems.addAll(mailcurrentPage);
-			if (iMailFolderCollectionPage2.getNextPage() == null) {
+			if (iMailFolderCollectionPage.getNextPage() == null) {
 				break;
 			}
-			iMailFolderCollectionPage2 = iMailFolderCollectionPage2.getNextPage().buildRequest().get();
+			iMailFolderCollectionPage = iMailFolderCollectionPage.getNextPage().buildRequest().get();
 			if (listFolderItems.size() > 0) { // go on to the next page only when items were collected
 
 				isNextPageExists = true;
@@ -1752,13 +1752,13 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 		} while (isNextPageExists);
 
-		String parentPath1 = folderPathMap.get(fol.id);
-		if (StringUtils.isEmpty(parentPath1)) {
-			String pathva = fol.displayName;
-			if (!StringUtils.isEmpty(parentPath1)) {
-				pathva = parentPath1 + "/" + fol.displayName;
+		String folderPath = folderPathMap.get(fol.id);
+		if (StringUtils.isEmpty(folderPath)) {
+			String path = fol.displayName;
+			if (!StringUtils.isEmpty(folderPath)) {
+				path = folderPath + "/" + fol.displayName;
 			}
-			folderPathMap.put(fol.id, pathva);
+			folderPathMap.put(fol.id, path);
 		}
 		listFolderItems.forEach((chfol) -> {
 			String parentPath = folderPathMap.get(chfol.parentFolderId);
@@ -1774,20 +1774,20 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 	private static void addChildFolders(MailFolderCollectionRequestBuilder mailFolders, List<MailFolder> sublistItems,
 			Map<String, String> folderPathMap, MailFolder fol) {
-		MailFolderCollectionPage iMailFolderCollectionPage2 = mailFolders.byId(fol.id).childFolders()
+		MailFolderCollectionPage iMailFolderCollectionPage = mailFolders.byId(fol.id).childFolders()
 				.buildRequest().get();
 
 		boolean isNextPageExists = false;
 		List<MailFolder> listFolderItems = new ArrayList<MailFolder>();
 		List<MailFolder> mailcurrentPage = null;
 		do {
-			mailcurrentPage = iMailFolderCollectionPage2.getCurrentPage();
+			mailcurrentPage = iMailFolderCollectionPage.getCurrentPage();
 
 			listFolderItems.addAll(mailcurrentPage);
-			if (iMailFolderCollectionPage2.getNextPage() == null) {
+			if (iMailFolderCollectionPage.getNextPage() == null) {
 				break;
 			}
-			iMailFolderCollectionPage2 = iMailFolderCollectionPage2.getNextPage().buildRequest().get();
+			iMailFolderCollectionPage = iMailFolderCollectionPage.getNextPage().buildRequest().get();
 			if (listFolderItems.size() > 0) { // go on to the next page only when items were collected
 
 				isNextPageExists = true;
@@ -1795,13 +1795,13 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 		} while (isNextPageExists);
 
-		String parentPath1 = folderPathMap.get(fol.id);
-		if (StringUtils.isEmpty(parentPath1)) {
-			String pathva = fol.displayName;
-			if (!StringUtils.isEmpty(parentPath1)) {
-				pathva = parentPath1 + "/" + fol.displayName;
+		String folderPath = folderPathMap.get(fol.id);
+		if (StringUtils.isEmpty(folderPath)) {
+			String path = fol.displayName;
+			if (!StringUtils.isEmpty(folderPath)) {
+				path = folderPath + "/" + fol.displayName;
 			}
-			folderPathMap.put(fol.id, pathva);
+			folderPathMap.put(fol.id, path);
 		}
 		listFolderItems.forEach((chfol) -> {
 			String parentPath = folderPathMap.get(chfol.parentFolderId);
@@ -1864,11 +1864,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	private void removeDeletedFolderFiles(int cloudId, String userName, String deviceUUID,
 			Map<String, String> folderPathMap, String deviceDestCollection, String userPrincId,
 			Map<String, String> inplaceFolderPathMap) {
-		Set<String> delFolderMap = getDeletedFolderList(userName, folderPathMap);
-		logger.debug("..folder delete size..." + delFolderMap.size());
+		Set<String> deletedFolders = getDeletedFolderList(userName, folderPathMap);
+		logger.debug("..folder delete size..." + deletedFolders.size());
 		Map<String, String> deleteFolderPathMap = new HashMap<>();
-		Set<String> finalDelFolderMap = new HashSet<>();
-		for (String deleteFolder : delFolderMap) {
+		Set<String> finalDeletedFolders = new HashSet<>();
+		for (String deleteFolder : deletedFolders) {
 			if ("Deletions".equalsIgnoreCase(deleteFolder)) {
 				continue;
 			}
@@ -1889,7 +1889,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					logger.debug(deleteFolder + "..is folder deleted..." + isDeleted);
 					if (isDeleted) {
 						deleteFolderPathMap.put(key, deleteFolder);
-						finalDelFolderMap.add(deleteFolder);
+						finalDeletedFolders.add(deleteFolder);
 
 					}
 				}
@@ -1901,21 +1901,21 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					if (!list.contains(deleteFolder)) {
 						logger.debug(deleteFolder + "..is folder deleted key null...");
 						deleteFolderPathMap.put(key, deleteFolder);
-						finalDelFolderMap.add(deleteFolder);
+						finalDeletedFolders.add(deleteFolder);
 					}
 
 				} else {
 					logger.debug(deleteFolder + "..is folder deleted key null...");
 					deleteFolderPathMap.put(key, deleteFolder);
-					finalDelFolderMap.add(deleteFolder);
+					finalDeletedFolders.add(deleteFolder);
 				}
 
 			}
 
 		}
-		if (!CollectionUtils.isEmpty(finalDelFolderMap)) {
+		if (!CollectionUtils.isEmpty(finalDeletedFolders)) {
 
-			for (String newPathVal : finalDelFolderMap) {
+			for (String newPathVal : finalDeletedFolders) {
 				if (StringUtils.isEmpty(newPathVal)) {
 					continue;
 				}
@@ -2049,7 +2049,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			MailFolderCollectionRequestBuilder mailFolders = users.mailFolders();
 			logger.debug(mailFolders+".. mail-folders..."+userName);	
 			
-			boolean isNextPageExistsw = false;
+			boolean isNextFolderPageExists = false;
 			String deltaLink="";
 			MailFolderDeltaCollectionPage deltaPage= null;
 			if(isFullBackup) {
@@ -2084,12 +2084,12 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				i++;
 				
 				if(mailcurrentPage.size()>0) {
-					isNextPageExistsw=true;
+					isNextFolderPageExists=true;
 				} else {
 					break;
 				}
 				
-			}while(isNextPageExistsw);
+			}while(isNextFolderPageExists);
 			
 			logger.debug(delta+"...total folders.. "+listFolderItems.size());
 			
@@ -2103,8 +2103,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			Map<String, String> folderPathMap = new HashMap<>();
 			String rootId = getRootFolderId(userPrincId);
 			listFolderItems.forEach(fol -> {			
-				MailFolder folderval = mailFolders.byId(fol.parentFolderId).buildRequest().get();
-				if (folderval.id.equalsIgnoreCase(rootId)) {
+				MailFolder parentFolder = mailFolders.byId(fol.parentFolderId).buildRequest().get();
+				if (parentFolder.id.equalsIgnoreCase(rootId)) {
 					folderPathMap.put(fol.id, fol.displayName);
 				}
 				if (fol.childFolderCount > 0) {
@@ -2119,10 +2119,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			List<Cloud> cloudList = cloudDao.getAllClouds();
 			Cloud cloud = cloudList.get(0);
 			if (cloud.getMailRecoverableItemsEnabled()==1) {
-				MailFolder folder1 = users.mailFolders("recoverableitemsdeletions").buildRequest().get();
-				folderPathMap.put(folder1.id, "Recoverable Items");
-				folder1 = users.mailFolders("RecoverableItemsPurges").buildRequest().get();
-				folderPathMap.put(folder1.id, "Purged Items");
+				MailFolder recoverableItemsFolder = users.mailFolders("recoverableitemsdeletions").buildRequest().get();
+				folderPathMap.put(recoverableItemsFolder.id, "Recoverable Items");
+				recoverableItemsFolder = users.mailFolders("RecoverableItemsPurges").buildRequest().get();
+				folderPathMap.put(recoverableItemsFolder.id, "Purged Items");
 			}
 			
 			
@@ -2288,7 +2288,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 										continue;
 									}
 
-									boolean isNextPageExistsv = false;
+									boolean isNextMessagePageExists = false;
 
 									String messDeltaLink = "";
 
@@ -2297,7 +2297,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 									
 						
 
-									List<Message> currentPage2 = null;
+									List<Message> currentMessagePage = null;
 									do {
 										try {
 											
@@ -2311,10 +2311,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 													diffBlukrypt = true;
 													break;
 												}
-										currentPage2 = iMessageDeltaCollectionPage.getCurrentPage();
+										currentMessagePage = iMessageDeltaCollectionPage.getCurrentPage();
 										
-										if(currentPage2!=null) {
-										logger.debug("....files for current page lat ..." + currentPage2.size());
+										if(currentMessagePage!=null) {
+										logger.debug("....files for current page lat ..." + currentMessagePage.size());
 										} else {
 											logger.debug("....files for current page ..nuull...");
 										}
@@ -2330,7 +2330,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 										Set<String> messageSet = new HashSet<>();
 										Set<String> deletedMessageSet = new HashSet<>(); 
 										
-										for (Message message : currentPage2) {
+										for (Message message : currentMessagePage) {
 											
 											boolean isFromAllowed=true;
 											boolean isToAllowed=true;
@@ -2340,15 +2340,15 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 											String subject="";
 											if(mailFilterMap!=null && mailFilterMap.size()>0) {
 												
-												for(Map.Entry<String, String> entry2:mailFilterMap.entrySet()) {
-													if("from".equalsIgnoreCase(entry2.getKey())) {
-														fromVal=entry2.getValue();
+												for(Map.Entry<String, String> filterEntry:mailFilterMap.entrySet()) {
+													if("from".equalsIgnoreCase(filterEntry.getKey())) {
+														fromVal=filterEntry.getValue();
 													}
-													if("to".equalsIgnoreCase(entry2.getKey())) {
-														toVal=entry2.getValue();
+													if("to".equalsIgnoreCase(filterEntry.getKey())) {
+														toVal=filterEntry.getValue();
 													}
-													if("subject".equalsIgnoreCase(entry2.getKey())) {
-														subject=entry2.getValue();
+													if("subject".equalsIgnoreCase(filterEntry.getKey())) {
+														subject=filterEntry.getValue();
 													}
 												}
 												if(!StringUtils.isEmpty(fromVal)) {
@@ -2571,9 +2571,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 									
 										j++;
 
-										if (currentPage2.size() > 0) {
+										if (currentMessagePage.size() > 0) {
 
-											isNextPageExistsv = true;
+											isNextMessagePageExists = true;
 										} else {
 											if(messDeltaLink==null) {
 												messDeltaLink=iMessageDeltaCollectionPage.deltaLink();
@@ -2655,9 +2655,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 										eee.printStackTrace();
 
 										logger.error("..broken.... " + eee.getMessage());
-										isNextPageExistsv = false;
+										isNextMessagePageExists = false;
 									}
-								} while (isNextPageExistsv);
+								} while (isNextMessagePageExists);
 						}
 				}
 
@@ -2846,7 +2846,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	}
 	
 	private  int findEWSCalendar(String deviceUUID, String userName, int cloudId, boolean isFullBackup, int noOfFiles,
-			String batchId, com.microsoft.graph.models.User userFound, String deviceDestinationCollection,String eventHubTimestamp) {
+			String batchId, com.microsoft.graph.models.User userFound, String deviceDestinationCollection,String eventHubId) {
 		String graphUserId = userFound.id;
 		List<String> calendarsList = crawlEWSCalendar(cloudId,graphUserId, userName, isFullBackup);
 		List<DriveFileInfo> driveList = new ArrayList<DriveFileInfo>();
@@ -2903,7 +2903,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		}
 		
 		msUtilDao.saveBulkDriveItem(cloudId,driveList, crawldriveList);
-		msUtilDao.updateEventHubTime(cloudId,eventHubTimestamp);
+		msUtilDao.updateEventHubTime(cloudId,eventHubId);
 		return noOfFiles;
 	}
 	
@@ -2919,7 +2919,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			syncState = "";
 		}
 		logger.debug(syncState+"......ews calendar...."+userName);
-		int ij = 0;
+		int itemsProcessed = 0;
 		EWSAppSetting appSetting = msUtilDao.getEwsAppSettingDetail(cloudId);
 		String token = getEWSAccesToken(appSetting);
 		ExchangeService service = getAuthenticatedService(token,userName);
@@ -2978,15 +2978,15 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 						}
 						list.add(item.getId().getUniqueId());
 						logger.debug(item.getSubject()+"....item state....");
-						ij++;
+						itemsProcessed++;
 					}
-					logger.debug("....files processed...."+ij);
+					logger.debug("....files processed...."+itemsProcessed);
 					if(service != null) {
 						service.close();
 					}
 				}
 			}while(hasMoreItems);
-			logger.debug("........folderfilesews...."+ij);
+			logger.debug("........folderfilesews...."+itemsProcessed);
 			msUtilDao.updateDeltaForPathAndUser("calendar", userName, syncState);
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -3113,14 +3113,14 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			
 			String rootId = getRootFolderId(userPrincId);
 			 
-			listFolderItems.forEach((fol1)->{
+			listFolderItems.forEach((fol)->{
 				
-				MailFolder folderval = getGraphClient().users(userPrincId).mailFolders().byId(fol1.parentFolderId).buildRequest().get();
-				if(folderval.id.equalsIgnoreCase(rootId)){
-					folderPathMap.put(fol1.id, fol1.displayName);
+				MailFolder parentFolder = getGraphClient().users(userPrincId).mailFolders().byId(fol.parentFolderId).buildRequest().get();
+				if(parentFolder.id.equalsIgnoreCase(rootId)){
+					folderPathMap.put(fol.id, fol.displayName);
 				}
-				if(fol1.childFolderCount>0) {
-					addChildFolders(userPrincId,sublistItems,folderPathMap,fol1);
+				if(fol.childFolderCount>0) {
+					addChildFolders(userPrincId,sublistItems,folderPathMap,fol);
 				}
 			});
 			
@@ -3283,10 +3283,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			    
 			    Map<String,String> mailFilterMap =  oneDriveBackupPolicy.getOutlookFilters();
 			    
-				boolean isNextPageExistsv = false;
+				boolean isNextMessagePageExists = false;
 				int j = 0;
 				String messDeltaLink = "";
-				List<Message> currentPage2 = null;
+				List<Message> currentMessagePage = null;
 				
 				String nextRequestUrl = ""; 
 				do{
@@ -3298,25 +3298,25 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				    	if(!PCHelperConstant.getComponentName().equalsIgnoreCase(oneDriveBackupPolicy.getMsAppBluKrypt())) {
 				    		logger.error(PCHelperConstant.getComponentName()+".....wrong agent for backup..."+oneDriveBackupPolicy.getMsAppBluKrypt());
 							 diffBlukrypt = true;
-							 isNextPageExistsv = false;
+							 isNextMessagePageExists = false;
 							 break;
 				    	}
-					currentPage2 = iMessageDeltaCollectionPage.getCurrentPage();
+					currentMessagePage = iMessageDeltaCollectionPage.getCurrentPage();
 					
-					if(currentPage2!=null)
-					logger.debug("....files for current page ..."+currentPage2.size());
+					if(currentMessagePage!=null)
+					logger.debug("....files for current page ..."+currentMessagePage.size());
 					else 
 						logger.debug("....files for current page ..nuull...");
 									
-					String pathmr = fol.displayName;
+					String path = fol.displayName;
 				    
 				    if(!StringUtils.isEmpty(folderPathMap.get(fol.id))){
-				    	pathmr = folderPathMap.get(fol.id);
+				    	path = folderPathMap.get(fol.id);
 				    }
 				    
 				    Set<String> messageSet = new HashSet<>();
 					Set<String> deletedMessageSet = new HashSet<>();
-				    for(Message message : currentPage2) {
+				    for(Message message : currentMessagePage) {
 				    	
 				    	boolean isFromAllowed = true;
 				    	boolean isToAllowed = true;
@@ -3337,15 +3337,15 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				    	
 				    	
 				    	if(mailFilterMap!=null && mailFilterMap.size()>0) {
-				    	for(Map.Entry<String, String> entryv : mailFilterMap.entrySet()){
-				    		if("from".equalsIgnoreCase(entryv.getKey())) {
-				    			fromVal = entryv.getValue();
+				    	for(Map.Entry<String, String> filterEntry : mailFilterMap.entrySet()){
+				    		if("from".equalsIgnoreCase(filterEntry.getKey())) {
+				    			fromVal = filterEntry.getValue();
 				    		}
-				    		if("to".equalsIgnoreCase(entryv.getKey())) {
-				    			toVal = entryv.getValue();
+				    		if("to".equalsIgnoreCase(filterEntry.getKey())) {
+				    			toVal = filterEntry.getValue();
 				    		}
-				    		if("subject".equalsIgnoreCase(entryv.getKey())) {
-				    			subject = entryv.getValue();
+				    		if("subject".equalsIgnoreCase(filterEntry.getKey())) {
+				    			subject = filterEntry.getValue();
 				    		}
 				    	}
 				    	
@@ -3461,7 +3461,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				    
 				    int currentFiles = processMessageList(messageSet, deletedMessageSet, 
 							deviceUUID, userName, cloudId, oneDriveBackupPolicy, 
-							isFullSyncReq, batchId, folderMap, i, pathmr, userPrincId,
+							isFullSyncReq, batchId, folderMap, i, path, userPrincId,
 							deviceDestCollection,eventHubId,isNewDevice);
 				   
 				   noOfFiles = noOfFiles + currentFiles;
@@ -3487,7 +3487,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				}
 				
 				j=j+1;
-				if(currentPage2.size()<=0){
+				if(currentMessagePage.size()<=0){
 					if(messDeltaLink==null)
 					messDeltaLink = iMessageDeltaCollectionPage.deltaLink();
 					 msUtilDao.updateDeltaForPathAndUser
@@ -3497,7 +3497,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				
 				logger.debug(fol.displayName+".... "+j+"..."+noOfFiles+"/"+totalCount);
 				
-				isNextPageExistsv = true;
+				isNextMessagePageExists = true;
 				}catch(GraphServiceException e){
 					
 					if(e.getResponseCode() == 401){
@@ -3522,7 +3522,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					logger.error("..broken.... "+eee.getMessage());
 				}
 				
-			}while(isNextPageExistsv); //while
+			}while(isNextMessagePageExists); //while
 				
 		    }//end of for loop of folders
 			
@@ -3538,20 +3538,20 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			 UserCollectionPage iUserCollectionPage = getGraphClient().users().buildRequest(requestOptions).top(1).get();
 			 userFound = null;
 			 
-			 for(com.microsoft.graph.models.User user1 : iUserCollectionPage.getCurrentPage())
+			 for(com.microsoft.graph.models.User userObj : iUserCollectionPage.getCurrentPage())
 				{
-				 logger.debug(user1.userPrincipalName+"... vals..."+user1.givenName);
-				 if(emailId.equalsIgnoreCase(user1.mail) && emailId.equalsIgnoreCase(user1.userPrincipalName)) {
-					 userFound = user1;
+				 logger.debug(userObj.userPrincipalName+"... vals..."+userObj.givenName);
+				 if(emailId.equalsIgnoreCase(userObj.mail) && emailId.equalsIgnoreCase(userObj.userPrincipalName)) {
+					 userFound = userObj;
 					 break;
 				 }
 			 }
 			 
 			 if(userFound==null) {
-				 for(com.microsoft.graph.models.User user1 : iUserCollectionPage.getCurrentPage())
+				 for(com.microsoft.graph.models.User userObj : iUserCollectionPage.getCurrentPage())
 					{
-					 if(emailId.equalsIgnoreCase(user1.mail)) {
-						 userFound = user1;
+					 if(emailId.equalsIgnoreCase(userObj.mail)) {
+						 userFound = userObj;
 						 break;
 					 }
 				 }
@@ -3633,21 +3633,21 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 
     private Set<String> getDeletedFolderList(String userName, Map<String, String> folderPathMap) {
-        Set<String> delFolderMap = new HashSet<>();
+        Set<String> deletedFolders = new HashSet<>();
         List<DeltaPath> list = msUtilDao.getAllDeltaLinkUser( userName);
-        Set<String> newFolderMap = new HashSet<>();
+        Set<String> currentFolders = new HashSet<>();
         for (Map.Entry<String, String> entry : folderPathMap.entrySet()) {
-            newFolderMap.add(entry.getKey());
+            currentFolders.add(entry.getKey());
         }
         
         if(!CollectionUtils.isEmpty(list)){
             for (DeltaPath deltaPath : list) {
-                if(!newFolderMap.contains(deltaPath.getPath())){
-                    delFolderMap.add(deltaPath.getPath());
+                if(!currentFolders.contains(deltaPath.getPath())){
+                    deletedFolders.add(deltaPath.getPath());
                 }
             }
         }
-        return delFolderMap;
+        return deletedFolders;
     }
 
 
@@ -3689,19 +3689,19 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
     private int findTasks(String deviceUUID,  String userName,  int cloudId,  boolean isFullBackup, int noOfFiles, String batchId,
             com.microsoft.graph.models.User userFound, String deviceDestCollection, String eventHubId) {
-        List<String> contactsList = crawlEWSTasks(cloudId, userFound.id,  userName,  isFullBackup);
+        List<String> tasksList = crawlEWSTasks(cloudId, userFound.id,  userName,  isFullBackup);
         List<DriveFileInfo> driveList = new ArrayList<>();
         List<CrawlDeltaFileInfo> crawldriveList = new ArrayList<>();
         List<String> existingIds = new ArrayList<>();
         Set<String> existingIdsSet = new HashSet<>();
         DriveFileInfo driveFileInfo = null ;
-        for (String contact : contactsList) {
-            logger.debug("... task details1 ... "+contact);
+        for (String task : tasksList) {
+            logger.debug("... task details1 ... "+task);
             driveFileInfo = new DriveFileInfo();
                 driveFileInfo.setDeviceUUID(deviceUUID);
                 driveFileInfo.setBackupBatchId(batchId);
                 driveFileInfo.setItemPath("Tasks");
-                driveFileInfo.setItemId(contact);
+                driveFileInfo.setItemId(task);
                 driveFileInfo.setUserName(userName);
                 driveFileInfo.setTasks(true);
                 driveFileInfo.setOperation("FILE");
@@ -3767,22 +3767,22 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         
         
         
-        boolean isNextPageExistsv = false;
+        boolean isNextPageExists = false;
         int j = 0;
         String messDeltaLink = "";
         String nextRequestUrl = "";
-        List<Message> currentPage2 = null;
+        List<Message> currentPage = null;
         do {
             if (iMessageDeltaCollectionPage != null) {
                 try{
-                    currentPage2 = iMessageDeltaCollectionPage.getCurrentPage();
-                    if (currentPage2 != null) {
-                        logger.debug("....files for current page delete ..." + currentPage2.size());
+                    currentPage = iMessageDeltaCollectionPage.getCurrentPage();
+                    if (currentPage != null) {
+                        logger.debug("....files for current page delete ..." + currentPage.size());
                     } else {
                         logger.debug("....files for current page ..nuull...");
                     }
                     
-                    for (Message deletedMessage : currentPage2) {
+                    for (Message deletedMessage : currentPage) {
                         try {
                             logger.debug(".....delete file...." + deletedMessage.id);
                             BackUpImage backUpImageold =
@@ -3804,8 +3804,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                             nextRequestUrl = iMessageDeltaCollectionPage.getNextPage().getRequestUrl();
                         }
                         j++;
-                        if(currentPage2.size()>0){
-                            isNextPageExistsv = true;
+                        if(currentPage.size()>0){
+                            isNextPageExists = true;
                         }else{
                             if(messDeltaLink == null)
                             messDeltaLink = iMessageDeltaCollectionPage.deltaLink();
@@ -3840,7 +3840,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                 }
             }
 
-        } while (isNextPageExistsv);
+        } while (isNextPageExists);
 
         
     }
@@ -4177,16 +4177,16 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			Map<String, String> folderPathMap) {
 
 		List<Message> list = new ArrayList<>();
-		for (Message driveItem : currentPage) {
+		for (Message message : currentPage) {
 
-			logger.debug("...ssitems.val.. " + driveItem);
-			if (!StringUtils.isEmpty(driveItem.subject) && driveItem.subject.equalsIgnoreCase("root")) {
+			logger.debug("...ssitems.val.. " + message);
+			if (!StringUtils.isEmpty(message.subject) && message.subject.equalsIgnoreCase("root")) {
 				logger.debug("...rooot vaal so skip...");
 				continue;
 			}
 
-			if (!StringUtils.isEmpty(driveItem.parentFolderId)) {
-				String entryValue = folderPathMap.get(driveItem.parentFolderId);
+			if (!StringUtils.isEmpty(message.parentFolderId)) {
+				String entryValue = folderPathMap.get(message.parentFolderId);
 				String parentPath = entryValue;
 				String actualPath = parentPath;
 				if (entryValue.contains("/")) {
@@ -4199,9 +4199,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					logger.debug("...file cannot be allowed... ");
 					continue;
 				}
-				list.add(driveItem);
+				list.add(message);
 			} else {
-				list.add(driveItem);
+				list.add(message);
 			}
 
 		}
@@ -4574,10 +4574,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 						userName);
 		if (!CollectionUtils.isEmpty(userDeviceExcludedFoldersList)) {
 			for (UserDefinedFolders userDefinedFolders : userDeviceExcludedFoldersList) {
-				ExcludedFolders backupFolderElement = new ExcludedFolders();
-				backupFolderElement.setFolderPath(userDefinedFolders
+				ExcludedFolders excludedFolderElement = new ExcludedFolders();
+				excludedFolderElement.setFolderPath(userDefinedFolders
 						.getFolderPath());
-				excludedFolders.add(backupFolderElement);
+				excludedFolders.add(excludedFolderElement);
 			}
 		}
 	}
@@ -4747,8 +4747,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 		if (!StringUtils.isEmpty(path) && !path.equals("/")
 				&& !path.startsWith("/")) {
-			StringBuilder str = new StringBuilder(path);
-			path = str.insert(0, "/").toString();
+			StringBuilder pathBuilder = new StringBuilder(path);
+			path = pathBuilder.insert(0, "/").toString();
 		}
 		return path;
 	}
@@ -5160,10 +5160,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	private List<BackupFolders> getMailBackupFolders(OfficeBackupPolicy oneDriveBackupPolicy,
 			OfficeBackupPolicy oldBackupPolicy) {
 		List<BackupFolders> oldFolders = oldBackupPolicy.getBackupFolders();
-		Predicate<BackupFolders> somePre = newItem -> oldFolders.stream()
+		Predicate<BackupFolders> notInOldFolders = newItem -> oldFolders.stream()
 				.noneMatch(prevItem -> (newItem.getFolderPath().compareTo(prevItem.getFolderPath()) == 0));
 		List<BackupFolders> currentFolders = oneDriveBackupPolicy.getBackupFolders();
-		List<BackupFolders> newFoldersToBeAdded = currentFolders.stream().parallel().filter(somePre)
+		List<BackupFolders> newFoldersToBeAdded = currentFolders.stream().parallel().filter(notInOldFolders)
 				.collect(Collectors.toList());
 		logger.debug("..new getMailBackupFolders.. " + newFoldersToBeAdded.size());
 		return newFoldersToBeAdded;
@@ -5172,10 +5172,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	private List<BackupFolders> getMailMatchBackupFolders(OfficeBackupPolicy oneDriveBackupPolicy,
 			OfficeBackupPolicy oldBackupPolicy) {
 		List<BackupFolders> oldFolders = oldBackupPolicy.getBackupFolders();
-		Predicate<BackupFolders> somePre = newItem -> oldFolders.stream()
+		Predicate<BackupFolders> inOldFolders = newItem -> oldFolders.stream()
 				.anyMatch(prevItem -> (newItem.getFolderPath().compareTo(prevItem.getFolderPath()) == 0));
 		List<BackupFolders> currentFolders = oneDriveBackupPolicy.getBackupFolders();
-		List<BackupFolders> newFoldersToBeAdded = currentFolders.stream().parallel().filter(somePre)
+		List<BackupFolders> newFoldersToBeAdded = currentFolders.stream().parallel().filter(inOldFolders)
 				.collect(Collectors.toList());
 		logger.debug("..new getMailBackupFolders.. " + newFoldersToBeAdded.size());
 		return newFoldersToBeAdded;
@@ -6435,13 +6435,13 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 			logger.debug("......inplace after ... " + archivelistFolderItems.size());
 
-			int ijj = 0;
+			int allowedFolderCount = 0;
 			Set<String> idSet = new HashSet<String>();
 			for (Folder folder : archivelistFolderItems) {
 
 				String folPath = folderPathMap.get(folder.getId().getUniqueId());
 
-				logger.debug("...iteratingfoldpathlatest..." + ijj + "..." + folPath);
+				logger.debug("...iteratingfoldpathlatest..." + allowedFolderCount + "..." + folPath);
 
 				String parentPath = folPath;
 				String actualPath = parentPath;
@@ -6463,7 +6463,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					logger.debug("...path cannot be allowed... " + folPath);
 					continue;
 				} else {
-					ijj++;
+					allowedFolderCount++;
 
 					idSet.add(folder.getId().getUniqueId());
 
@@ -6818,20 +6818,20 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
   
   public String getRootFolderId(String userId){
     String rootFolderId = "";
-    String siteUrl = "https://graph.microsoft.com/v1.0/users/"+userId+"/mailFolders/msgfolderroot";
-    logger.debug("...siteurl...."+siteUrl);
+    String rootFolderUrl = "https://graph.microsoft.com/v1.0/users/"+userId+"/mailFolders/msgfolderroot";
+    logger.debug("...siteurl...."+rootFolderUrl);
     try{
-      Request request1 = new Request.Builder().url(siteUrl).build();
+      Request request = new Request.Builder().url(rootFolderUrl).build();
       OkHttpClient okHttpClient = Graph.getInstance().getOkHttpClient();
-      Call call1 = okHttpClient.newCall(request1);
-      Response response1 = call1.execute();
-      int responseCode1 = response1.code();
-      logger.debug("...response code..." + responseCode1);
-      if (!response1.isSuccessful()) {
-        throw GraphServiceException.createFromResponse(siteUrl, "GET", new ArrayList<String>(), null,
-            new HashMap<String, String>(), response1.message(), responseCode1, null, false);
+      Call call = okHttpClient.newCall(request);
+      Response response = call.execute();
+      int responseCode = response.code();
+      logger.debug("...response code..." + responseCode);
+      if (!response.isSuccessful()) {
+        throw GraphServiceException.createFromResponse(rootFolderUrl, "GET", new ArrayList<String>(), null,
+            new HashMap<String, String>(), response.message(), responseCode, null, false);
       }
-      String bodyStr = response1.body().string();
+      String bodyStr = response.body().string();
       logger.debug("...."+bodyStr);
       JSONObject jsonObject = new JSONObject(bodyStr);
       rootFolderId = (String) jsonObject.get("id");
@@ -6844,28 +6844,28 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         } catch (InterruptedException e1) {
           
         }
-        boolean success = true;
+        boolean throttled = true;
         do {
           try {
-            Request request1 = new Request.Builder().url(siteUrl).build();
+            Request request = new Request.Builder().url(rootFolderUrl).build();
             OkHttpClient okHttpClient = Graph.getInstance().getOkHttpClient();
-            Call call1 = okHttpClient.newCall(request1);
-            Response response1 = call1.execute();
-            int responseCode1 = response1.code();
-            logger.debug("...response code..." + responseCode1);
-            if (!response1.isSuccessful()) {
-              throw GraphServiceException.createFromResponse(siteUrl, "GET", new ArrayList<String>(), null,
-                  new HashMap<String, String>(), response1.message(), responseCode1, null, false);
+            Call call = okHttpClient.newCall(request);
+            Response response = call.execute();
+            int responseCode = response.code();
+            logger.debug("...response code..." + responseCode);
+            if (!response.isSuccessful()) {
+              throw GraphServiceException.createFromResponse(rootFolderUrl, "GET", new ArrayList<String>(), null,
+                  new HashMap<String, String>(), response.message(), responseCode, null, false);
             }
-            String bodyStr = response1.body().string();
+            String bodyStr = response.body().string();
             logger.debug("...."+bodyStr);
             JSONObject jsonObject = new JSONObject(bodyStr);
             rootFolderId = (String) jsonObject.get("id");
-            success = false;
+            throttled = false;
           } catch (GraphServiceException ew) {
-            success = ew.getResponseCode() == 429;
+            throttled = ew.getResponseCode() == 429;
             if (ew.getResponseCode() == 429) {
-              success = true;
+              throttled = true;
               try {
                 Thread.sleep(120000);
               } catch (InterruptedException e1) {
@@ -6874,9 +6874,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             }
           } catch (Exception eee) {
             logger.error("...error trying to get ee..." + eee.getMessage());
-            success = false;
+            throttled = false;
           }
-        } while (success);
+        } while (throttled);
         logger.error("GraphServiceException....", e);
       }
     } catch (Exception e) {
