@@ -566,10 +566,10 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
             throws ParseException {
         DateFormat format
                 = new SimpleDateFormat(DD_MMM_YYYY_HH_MM_SS);
-        Date yourDate = format.parse(currentBkpStarted);
-        yourDate.setHours(0);
-        yourDate.setMinutes(0);
-        return yourDate;
+        Date date = format.parse(currentBkpStarted);
+        date.setHours(0);
+        date.setMinutes(0);
+        return date;
     }
 
     public synchronized void checkThreadStatusAndStartUploadForUser(final Cloud cloud,
@@ -674,11 +674,11 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
     }
 
     private void uploadFiles(final Cloud cloud,
-            final CompletionService<String> pool1, final List<User> usersListVal) {
+            final CompletionService<String> pool1, final List<User> usersList) {
 
-        User getUser = usersListVal.get(0);
+        User firstUser = usersList.get(0);
 
-        OfficeBackupPolicy officeBackupPolicy = msService.getOfficeBackupPolicyForUserName(cloud.getCloudId(), getUser.getUserName(),
+        OfficeBackupPolicy officeBackupPolicy = msService.getOfficeBackupPolicyForUserName(cloud.getCloudId(), firstUser.getUserName(),
                 EX_POLICY_TYPE);
 
         OfficeBackupPolicy officeBackupPolicyFromLocal
@@ -694,7 +694,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
             List<User> finalUsersOrderToBkp = new ArrayList<>();
             List<User> newUsersToPriortizeBkp = new ArrayList<>();
             List<User> userInfoListlocal = new ArrayList<>();
-            for (User user : usersListVal) {
+            for (User user : usersList) {
 
                 logger.debug("...check user....");
                 logger.debug("...check user1...." + user.getUserName());
@@ -721,9 +721,9 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
                                 DeviceBackupOverView deviceBackupOverView
                                         = msService.getDeviceBackupOverViewForDevice(cloud.getCloudId(), device.getDeviceUUID());
                                 if (deviceBackupOverView != null) {
-                                    Date yourDate = getDateByString(deviceBackupOverView.getLastBkpEndTime());
-                                    DateTime dt1 = new DateTime(yourDate);
-                                    int lastBkpEndDiff = Days.daysBetween(dt1, new DateTime()).getDays();
+                                    Date lastBkpEndDate = getDateByString(deviceBackupOverView.getLastBkpEndTime());
+                                    DateTime lastBkpEndDateTime = new DateTime(lastBkpEndDate);
+                                    int lastBkpEndDiff = Days.daysBetween(lastBkpEndDateTime, new DateTime()).getDays();
                                     logger.debug(deviceBackupOverView.getLastBkpEndTime() + "....lastBkpstatus...." + user.getUserName() + "...." + lastBkpStatus + ".." + lastBkpEndDiff);
                                     // users not backed up since an earlier day go first
                                     if (lastBkpEndDiff > 0) {
@@ -842,10 +842,10 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
             if (!CollectionUtils.isEmpty(exclusionuserDefinedFoldersList)) {
 
                 for (UserDefinedFolders userDefinedFolders : exclusionuserDefinedFoldersList) {
-                    ExcludedFolders backupFolderElement = new ExcludedFolders();
-                    backupFolderElement.setId(userDefinedFolders.getId());
-                    backupFolderElement.setFolderPath(userDefinedFolders.getFolderPath());
-                    exclusionbackupFolders.add(backupFolderElement);
+                    ExcludedFolders excludedFolderElement = new ExcludedFolders();
+                    excludedFolderElement.setId(userDefinedFolders.getId());
+                    excludedFolderElement.setFolderPath(userDefinedFolders.getFolderPath());
+                    exclusionbackupFolders.add(excludedFolderElement);
                 }
             }
 
@@ -964,7 +964,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
                 return;
             }
 
-            boolean alreadyBkpStarted = isBkpAllowed(cloud, device, userName, oneDriveBackupPolicyFromLocal.getPolicyName());
+            boolean alreadyBkpStarted = isBkpAlreadyStarted(cloud, device, userName, oneDriveBackupPolicyFromLocal.getPolicyName());
             if (!alreadyBkpStarted) {
                 boolean isFullBkp = isFullBkpStarted(cloud, device, userName);
 
@@ -1011,7 +1011,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
         return fullBkpStarted;
     }
 
-    private boolean isBkpAllowed(Cloud cloud, Device device, String userName,
+    private boolean isBkpAlreadyStarted(Cloud cloud, Device device, String userName,
             String policyName) {
         boolean alreadyBkpStarted = false;
 
@@ -1139,7 +1139,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
         if (dates.isEmpty()) {
             return 12;
         }
-        Date highestDateUpUntilNow = dates.higher(Calendar.getInstance().getTime());
+        Date nextDateAfterNow = dates.higher(Calendar.getInstance().getTime());
 
         NavigableSet<Date> datesToCheckPreviousSchedule = new TreeSet<>();
 
@@ -1150,10 +1150,10 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 
         Date nextScheduleDate;
 
-        if (highestDateUpUntilNow == null) {
+        if (nextDateAfterNow == null) {
             nextScheduleDate = Collections.min(dates);
         } else {
-            nextScheduleDate = highestDateUpUntilNow;
+            nextScheduleDate = nextDateAfterNow;
         }
 
         Calendar currentTime = Calendar.getInstance();
@@ -1212,13 +1212,13 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
         if (!CollectionUtils.isEmpty(schedulesList)) {
 
             for (Schedule schedule : schedulesList) {
-                ScheduleTO tempFile = new ScheduleTO();
-                tempFile.setScheduleName(schedule.getScheduleName());
-                tempFile.setStartTime(schedule.getTime());
-                tempFile.setDayArray(schedule.getDayArray());
-                tempFile.setBackupType(schedule.getBackupType());
-                tempFile.setContainerName("");
-                list.add(tempFile);
+                ScheduleTO scheduleTO = new ScheduleTO();
+                scheduleTO.setScheduleName(schedule.getScheduleName());
+                scheduleTO.setStartTime(schedule.getTime());
+                scheduleTO.setDayArray(schedule.getDayArray());
+                scheduleTO.setBackupType(schedule.getBackupType());
+                scheduleTO.setContainerName("");
+                list.add(scheduleTO);
             }
         }
         return list;
@@ -1351,9 +1351,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
             eventHub.setActionToDeviceUUID(deviceUUID);
 
             eventHub.setOdStatus(EventHub.ODSTATUS.STARTED.toString());
-            String action = PCHelperConstant.EVENTHUB_ACTION.START_BACKUP
-                    .toString();
-            eventHub.setAction(action);
+            eventHub.setAction(PCHelperConstant.EVENTHUB_ACTION.START_BACKUP.toString());
 
             eventHubId = msService.saveEventHubAction(cloudId, eventHub);
 

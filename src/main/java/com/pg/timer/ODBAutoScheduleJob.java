@@ -96,7 +96,7 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 
 						job = (JobExecutionContext) iterator.next();
 					} while (!job.getTrigger().equals(context.getTrigger())
-							|| ((Object) job.getJobInstance()).equals(this));
+							|| job.getJobInstance().equals(this));
 
 					logger.debug("There's another instance running,SO skipping>>>>>>>>>>>>> : " + this);
 					return;
@@ -475,14 +475,14 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 	private void uploadFiles(Cloud cloud, CompletionService<String> pool1, List<User> usersList) {
 		logger.debug("..start of upload files...");
 
-		User getUser = usersList.get(0);
-		logger.debug("...userpolicy...." + getUser.getPolicyName());
+		User firstUser = usersList.get(0);
+		logger.debug("...userpolicy...." + firstUser.getPolicyName());
 
 		OfficeBackupPolicy officeBackupPolicy = msService.getOfficeBackupPolicyForUserName(cloud.getCloudId(),
-				getUser.getUserName(), OD_POLICY_TYPE);
-		logger.debug(officeBackupPolicy + "...userpolicy1...." + getUser.getPolicyName());
+				firstUser.getUserName(), OD_POLICY_TYPE);
+		logger.debug(officeBackupPolicy + "...userpolicy1...." + firstUser.getPolicyName());
 		msService.getOfficeBackupPolicyFromLocal(cloud.getCloudId(), officeBackupPolicy.getPolicyName());
-		logger.debug("...userpolicy2...." + getUser.getPolicyName());
+		logger.debug("...userpolicy2...." + firstUser.getPolicyName());
 		long batchStartTime = System.currentTimeMillis();
 
 		usersList = msService.getAllUsersForOfficeBackupPolicy(cloud.getCloudId(),
@@ -570,10 +570,10 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 					.getAllUserDefinedExclusionFolders(cloudId, device.getDeviceUUID(), userName);
 			if (!CollectionUtils.isEmpty(exclusionuserDefinedFoldersList)) {
 				for (UserDefinedFolders userDefinedFolders : exclusionuserDefinedFoldersList) {
-					ExcludedFolders backupFolderElement = new ExcludedFolders();
-					backupFolderElement.setId(userDefinedFolders.getId());
-					backupFolderElement.setFolderPath(userDefinedFolders.getFolderPath());
-					exclusionbackupFolders.add(backupFolderElement);
+					ExcludedFolders excludedFolderElement = new ExcludedFolders();
+					excludedFolderElement.setId(userDefinedFolders.getId());
+					excludedFolderElement.setFolderPath(userDefinedFolders.getFolderPath());
+					exclusionbackupFolders.add(excludedFolderElement);
 				}
 			}
 
@@ -736,15 +736,15 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 
 	}
 
-	private static String getDateInFormat(Long deviceCreatedDate) {
+	private static String getDateInFormat(Long timeInMillis) {
 		String dateStringFormat = "";
-		if (deviceCreatedDate == null || deviceCreatedDate == 0l) {
+		if (timeInMillis == null || timeInMillis == 0l) {
 			return dateStringFormat;
 		}
 		try {
-			SimpleDateFormat df2 = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-			Date dateD = new Date(deviceCreatedDate);
-			dateStringFormat = df2.format(dateD);
+			SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+			Date date = new Date(timeInMillis);
+			dateStringFormat = dateFormat.format(date);
 		} catch (Exception e) {
 		}
 
@@ -776,7 +776,7 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 				return;
 			}
 
-			boolean alreadyBkpStarted = isBkpAllowed(cloud, device, userName, oneDriveBackupPolicyFromLocal.getPolicyName());
+			boolean alreadyBkpStarted = isBkpAlreadyStarted(cloud, device, userName, oneDriveBackupPolicyFromLocal.getPolicyName());
 
 			logger.debug(userName + "....ready for backup ..." + alreadyBkpStarted + "...starttime..." + batchStartTime
 					+ "..dateinformat..." + getDateInFormat(batchStartTime));
@@ -798,7 +798,7 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 		}
 	}
 
-	private boolean isBkpAllowed(Cloud cloud, Device device, String userName, String policyName) {
+	private boolean isBkpAlreadyStarted(Cloud cloud, Device device, String userName, String policyName) {
 		boolean alreadyBkpStarted = false;
 		DeviceBackupOverView deviceBackupOverView = msService.getDeviceBackupOverViewForDevice(cloud.getCloudId(),
 				device.getDeviceUUID());
@@ -891,7 +891,7 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 		NavigableSet<Date> dates = new TreeSet<>();
 		getAppropriateDatesForSchedules(list, dates, 0);
 
-		Date highestDateUpUntilNow = dates.higher(Calendar.getInstance().getTime());
+		Date nextDateAfterNow = dates.higher(Calendar.getInstance().getTime());
 
 		// dates of the previous schedules
 		NavigableSet<Date> datesToCheckPreviousSchedule = new TreeSet<>();
@@ -902,10 +902,10 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 		currentDate.setSeconds(0);
 
 		Date nextScheduleDate;
-		if (highestDateUpUntilNow == null) {
+		if (nextDateAfterNow == null) {
 			nextScheduleDate = Collections.min(dates);
 		} else {
-			nextScheduleDate = highestDateUpUntilNow;
+			nextScheduleDate = nextDateAfterNow;
 		}
 
 		logger.debug("Next scheduled Date:" + nextScheduleDate);
@@ -952,13 +952,13 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 		List<ScheduleTO> list = new ArrayList<>();
 		if (!CollectionUtils.isEmpty(schedulesList)) {
 			for (Schedule schedule : schedulesList) {
-				ScheduleTO tempFile = new ScheduleTO();
-				tempFile.setScheduleName(schedule.getScheduleName());
-				tempFile.setStartTime(schedule.getTime());
-				tempFile.setDayArray(schedule.getDayArray());
-				tempFile.setBackupType(schedule.getBackupType());
-				tempFile.setContainerName("");
-				list.add(tempFile);
+				ScheduleTO scheduleTO = new ScheduleTO();
+				scheduleTO.setScheduleName(schedule.getScheduleName());
+				scheduleTO.setStartTime(schedule.getTime());
+				scheduleTO.setDayArray(schedule.getDayArray());
+				scheduleTO.setBackupType(schedule.getBackupType());
+				scheduleTO.setContainerName("");
+				list.add(scheduleTO);
 			}
 		}
 		return list;
@@ -1049,9 +1049,8 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 			eventHub.setActionToUserName(acctionToUserName);
 			eventHub.setActionToDeviceUUID(deviceUUID);
 			eventHub.setOdStatus(EventHub.ODSTATUS.STARTED.toString());
-			String action = PCHelperConstant.EVENTHUB_ACTION.START_BACKUP.toString();
 
-			eventHub.setAction(action);
+			eventHub.setAction(PCHelperConstant.EVENTHUB_ACTION.START_BACKUP.toString());
 			eventHubId = msService.saveEventHubAction(cloudId, eventHub);
 
 		} catch (Exception e) {

@@ -188,9 +188,7 @@ public class ODBManualBackupeJob extends QuartzJobBean implements Job {
 	}
 
 	private synchronized List<EventHub> getEventsToProcess(Cloud cloud) {
-		List<EventHub> eventHubList = msService.getStartBackupEventHubList(cloud.getCloudId());
-
-		return eventHubList;
+		return msService.getStartBackupEventHubList(cloud.getCloudId());
 	}
 
 	private synchronized EventHub getEventForProcessing(Cloud cloud) {
@@ -279,10 +277,10 @@ public class ODBManualBackupeJob extends QuartzJobBean implements Job {
 										userName);
 						if (!CollectionUtils.isEmpty(exclusionuserDefinedFoldersList)) {
 							for (UserDefinedFolders userDefinedFolders : exclusionuserDefinedFoldersList) {
-								ExcludedFolders backupFolderElement = new ExcludedFolders();
-								backupFolderElement.setId(userDefinedFolders.getId());
-								backupFolderElement.setFolderPath(userDefinedFolders.getFolderPath());
-								exclusionbackupFolders.add(backupFolderElement);
+								ExcludedFolders excludedFolderElement = new ExcludedFolders();
+								excludedFolderElement.setId(userDefinedFolders.getId());
+								excludedFolderElement.setFolderPath(userDefinedFolders.getFolderPath());
+								exclusionbackupFolders.add(excludedFolderElement);
 							}
 						}
 

@@ -397,8 +397,8 @@ public class SPAutoScheduleJob extends QuartzJobBean implements Job {
 
 	private void uploadFiles(int cloudId, CompletionService<String> pool1, List<User> usersList) {
 		
-		User getUser = usersList.get(0);
-		OfficeBackupPolicy officeBackupPolicy = msService.getOfficeBackupPolicyForUserName(cloudId, getUser.getUserName(),OfficeBackupPolicy.TYPE.SHAREPOINT.toString());
+		User firstUser = usersList.get(0);
+		OfficeBackupPolicy officeBackupPolicy = msService.getOfficeBackupPolicyForUserName(cloudId, firstUser.getUserName(),OfficeBackupPolicy.TYPE.SHAREPOINT.toString());
 		OfficeBackupPolicy officeBackupPolicyFromLocal = msService.getOfficeBackupPolicyFromLocal(cloudId, officeBackupPolicy.getPolicyName());
 		
 		logger.debug(".... before sp backup...................");
@@ -457,10 +457,10 @@ public class SPAutoScheduleJob extends QuartzJobBean implements Job {
 			List<UserDefinedFolders> exclusionuserDefinedFoldersList = msService.getAllUserDefinedExclusionFolders(cloudId, device.getDeviceUUID(),userName);
 			if (!CollectionUtils.isEmpty(exclusionuserDefinedFoldersList)) {
 				for (UserDefinedFolders userDefinedFolders : exclusionuserDefinedFoldersList) {
-					ExcludedFolders backupFolderElement = new ExcludedFolders();
-					backupFolderElement.setId(userDefinedFolders.getId());
-					backupFolderElement.setFolderPath(userDefinedFolders.getFolderPath());
-					exclusionbackupFolders.add(backupFolderElement);
+					ExcludedFolders excludedFolderElement = new ExcludedFolders();
+					excludedFolderElement.setId(userDefinedFolders.getId());
+					excludedFolderElement.setFolderPath(userDefinedFolders.getFolderPath());
+					exclusionbackupFolders.add(excludedFolderElement);
 				}
 			}
 			// each site adds its own folders to its own copy of the policy
@@ -553,7 +553,7 @@ public class SPAutoScheduleJob extends QuartzJobBean implements Job {
 				return;
 			}
 			
-			boolean alreadyBkpStarted = isBkpAllowed(cloudId, device, userName,spPolicyFromLocal.getPolicyName());
+			boolean alreadyBkpStarted = isBkpAlreadyStarted(cloudId, device, userName,spPolicyFromLocal.getPolicyName());
 				
 			if (!alreadyBkpStarted) {
 
@@ -596,7 +596,7 @@ public class SPAutoScheduleJob extends QuartzJobBean implements Job {
 		return fullBkpStarted;
 	}
 	
-	private boolean isBkpAllowed(int cloudId, Device device, String userName,String policyName) {
+	private boolean isBkpAlreadyStarted(int cloudId, Device device, String userName,String policyName) {
 		
 		boolean alreadyBkpStarted = false;
 		DeviceBackupOverView deviceBackupOverView = msService.getDeviceBackupOverViewForDevice(cloudId, device.getDeviceUUID());
@@ -719,7 +719,7 @@ public class SPAutoScheduleJob extends QuartzJobBean implements Job {
 		NavigableSet<Date> dates = new TreeSet<Date>();
 		getAppropriateDatesForSchedules(list, dates, 0);
 
-		Date highestDateUpUntilNow = dates
+		Date nextDateAfterNow = dates
 				.higher(Calendar.getInstance().getTime());
 
 		NavigableSet<Date> datesToCheckPreviousSchedule = new TreeSet<Date>();
@@ -729,10 +729,10 @@ public class SPAutoScheduleJob extends QuartzJobBean implements Job {
 		currentDate.setSeconds(0);
 
 		Date nextScheduleDate;
-		if (highestDateUpUntilNow == null) {
+		if (nextDateAfterNow == null) {
 			nextScheduleDate = Collections.min(dates);
 		} else {
-			nextScheduleDate = highestDateUpUntilNow;
+			nextScheduleDate = nextDateAfterNow;
 		}
 
 		Calendar currentTime = Calendar.getInstance();
@@ -776,13 +776,13 @@ public class SPAutoScheduleJob extends QuartzJobBean implements Job {
 
 		if (!CollectionUtils.isEmpty(schedulesList)) {
 			for (Schedule schedule : schedulesList) {
-				ScheduleTO tempFile = new ScheduleTO();
-				tempFile.setScheduleName(schedule.getScheduleName());
-				tempFile.setStartTime(schedule.getTime());
-				tempFile.setDayArray(schedule.getDayArray());
-				tempFile.setBackupType(schedule.getBackupType());
-				tempFile.setContainerName("");
-				list.add(tempFile);
+				ScheduleTO scheduleTO = new ScheduleTO();
+				scheduleTO.setScheduleName(schedule.getScheduleName());
+				scheduleTO.setStartTime(schedule.getTime());
+				scheduleTO.setDayArray(schedule.getDayArray());
+				scheduleTO.setBackupType(schedule.getBackupType());
+				scheduleTO.setContainerName("");
+				list.add(scheduleTO);
 			}
 		}
 		return list;
@@ -872,11 +872,9 @@ public class SPAutoScheduleJob extends QuartzJobBean implements Job {
 	     		eventHub.setActionToUserName(acctionToUserName);
 	     		eventHub.setActionToDeviceUUID(deviceUUID);
 	     		
-	     		String odStatus = EventHub.ODSTATUS.STARTED.toString();
-	     		eventHub.setOdStatus(odStatus);
+	     		eventHub.setOdStatus(EventHub.ODSTATUS.STARTED.toString());
 	        	 
-	        	String action = PCHelperConstant.EVENTHUB_ACTION.START_BACKUP.toString();
-	        	eventHub.setAction(action);
+	        	eventHub.setAction(PCHelperConstant.EVENTHUB_ACTION.START_BACKUP.toString());
 	        	
 	        	eventHubId = msService.saveEventHubAction(cloudId, eventHub);
 	    	} catch (Exception e) {
