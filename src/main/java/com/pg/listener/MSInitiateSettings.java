@@ -171,8 +171,7 @@ public class MSInitiateSettings {
 
 	}
 
-	private void setDefaultValuesToCloudPropertyElement(CloudPropertyElement cloudProperty) {
-		CloudPropertyElement cloudPropertyElement = cloudProperty;
+	private void setDefaultValuesToCloudPropertyElement(CloudPropertyElement cloudPropertyElement) {
 		cloudPropertyElement.setMntParacloudPath("/mnt/");
 		cloudPropertyElement.setSslAuthEnabled(false);
 	}

@@ -165,9 +165,8 @@ public abstract class BaseUploadService {
     }
 
     protected String convertToServerPath(String fileCompletePath, String osType) {
-        boolean type = osType.equals("Android") ? true : false;
-        String convertedPath = PathConversionHelper.getServerCompatiblePath(fileCompletePath, type);
-        return convertedPath;
+        boolean isAndroid = osType.equals("Android") ? true : false;
+        return PathConversionHelper.getServerCompatiblePath(fileCompletePath, isAndroid);
     }
 
     protected void readFileItemAndUploadToTempPath(String intermediateUploadCompleteFolderPath, File intermediateFile, String md5checksum, InputStream inputStream, boolean isPortalUpload, String indexPath)
@@ -229,13 +228,13 @@ public abstract class BaseUploadService {
 
         if (!StringUtils.isEmpty(indexPath)) {
             try {
-                File parent = new File(indexPath);
-                File f = parent.getParentFile();
-                if (!f.exists()) {
-                    f.mkdirs();
+                File indexFile = new File(indexPath);
+                File indexFolder = indexFile.getParentFile();
+                if (!indexFolder.exists()) {
+                    indexFolder.mkdirs();
                 }
                 logger.debug(" move file to search path" + indexPath);
-                FileUtils.copyFile(intermediateFile, parent);
+                FileUtils.copyFile(intermediateFile, indexFile);
                 logger.debug(" end of move file to search path");
             } catch (Exception e) {
                 logger.trace("" + e);
@@ -252,13 +251,13 @@ public abstract class BaseUploadService {
         logger.debug(" Before call split and write ... " + intermediateFile.length());
         if (!StringUtils.isEmpty(indexPath) && intermediateFile.length() < 100000000L) {
             try {
-                File parent = new File(indexPath);
-                File f = parent.getParentFile();
-                if (!f.exists()) {
-                    f.mkdirs();
+                File indexFile = new File(indexPath);
+                File indexFolder = indexFile.getParentFile();
+                if (!indexFolder.exists()) {
+                    indexFolder.mkdirs();
                 }
                 logger.debug(" move file to search path");
-                FileUtils.copyFile(intermediateFile, parent);
+                FileUtils.copyFile(intermediateFile, indexFile);
                 logger.debug(" end of move file to search path");
             } catch (Exception e) {
                 logger.trace("" + e);
